@@ -1,0 +1,6 @@
+package com.miverel.neotalk.eventbus;
+
+/**
+ * Marker event that holds no data.
+ */
+public class EvtB_Notification {}
