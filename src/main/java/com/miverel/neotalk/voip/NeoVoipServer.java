@@ -1120,7 +1120,7 @@ public class NeoVoipServer implements NeoVoipServerI {
 
                 final X509Certificate cert = chain[0];
 
-                AlertDialog.Builder adb = new AlertDialog.Builder(mContext);
+                AlertDialog.Builder adb = new AlertDialog.Builder(mContext, R.style.AlertDialog);
                 adb.setTitle(target.getHost());
                 adb.setMessage("The certificate presented by this server is not trusted.\n\n"
                         + "Subject: " + cert.getSubjectX500Principal().getName() + "\n"

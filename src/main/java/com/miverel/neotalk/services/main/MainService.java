@@ -1078,11 +1078,10 @@ public class MainService extends Service
 
                         }
                         db.close();
-                        // An empty user list sends no UsersUpdated, so startup does not finish.
                         if (updateChannels)
                             smSendEvent(Events.AskToUpdateChannels);
-                        smSendEvent(Events.UsersUpdated);
                     }
+                    smSendEvent(Events.UsersUpdated);
                 }
                 catch (Exception ex)
                 {
