@@ -161,58 +161,41 @@ public class AndroidPermissionsManager
 
     private void askSettings(final PermissionModel pModel)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-        builder.setTitle(pModel.getDialogTitle());
-        builder.setMessage(pModel.getExplanation());
-        builder.setCancelable(false);
-        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+        explain(pModel, (pDialog, pWhich) ->
         {
-            @Override
-            public void onClick(DialogInterface pDialog, int pWhich)
+            try
             {
-                try
-                {
-                    mActivity.startActivityForResult(new Intent(pModel.getSettingsAction()), REQUEST_CODE_SETTINGS);
-                }
-                catch (ActivityNotFoundException e)
-                {
-                    if (mListener != null)
-                        mListener.onError(e.getMessage());
-                    refuse();
-                }
+                mActivity.startActivityForResult(new Intent(pModel.getSettingsAction()), REQUEST_CODE_SETTINGS);
             }
-        });
-        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
-        {
-            @Override
-            public void onClick(DialogInterface pDialog, int pWhich)
+            catch (ActivityNotFoundException e)
             {
+                if (mListener != null)
+                    mListener.onError(e.getMessage());
                 refuse();
             }
-        });
-        builder.show();
+        }, (pDialog, pWhich) -> refuse());
     }
 
     private void askRuntimePermission(final PermissionModel pModel)
     {
         if (!pModel.isPermissionRationale() || TextUtils.isEmpty(pModel.getExplanation()))
-        {
             requestPermission(pModel);
-            return;
-        }
+        else
+            explain(pModel, (pDialog, pWhich) -> requestPermission(pModel), null);
+    }
 
+    /**
+     * The model's title and explanation, with OK and, when pCancelListener is given, Cancel.
+     */
+    private void explain(PermissionModel pModel, DialogInterface.OnClickListener pOkListener, DialogInterface.OnClickListener pCancelListener)
+    {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setTitle(pModel.getDialogTitle());
         builder.setMessage(pModel.getExplanation());
         builder.setCancelable(false);
-        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-        {
-            @Override
-            public void onClick(DialogInterface pDialog, int pWhich)
-            {
-                requestPermission(pModel);
-            }
-        });
+        builder.setPositiveButton(android.R.string.ok, pOkListener);
+        if (pCancelListener != null)
+            builder.setNegativeButton(android.R.string.cancel, pCancelListener);
         builder.show();
     }
 

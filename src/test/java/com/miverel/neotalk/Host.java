@@ -63,7 +63,7 @@ public class Host
         for (Object[] field : new Object[][] {{EventBus.class, "defaultInstance"}, {MainService.class, "mInstance"},
                 {NeoAppServer.class, "mInstance"}, {AppPreferences.class, "mInstance"}, {PttButton.class, "mInstance"}})
             setStatic((Class<?>) field[0], (String) field[1], null);
-        // (added by the device helper) The system grants the manifest's permissions of level
+        // The system grants the manifest's permissions of level
         // "normal" at install time.
         grant(android.Manifest.permission.INTERNET, android.Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN,

@@ -5,7 +5,7 @@ import android.os.ResultReceiver;
 import org.robolectric.annotation.Implements;
 
 /**
- * Host part (added by the app server helper, registered in robolectric.properties): Robolectric's
+ * Host part (registered in robolectric.properties): Robolectric's
  * own ResultReceiver shadow calls onReceiveResult on the sending thread; Android posts it to the
  * receiver's Handler. This empty shadow replaces it so the real ResultReceiver.send runs.
  */

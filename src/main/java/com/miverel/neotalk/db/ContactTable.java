@@ -272,12 +272,12 @@ public class ContactTable {
     private boolean addContact(Contact contact, SQLiteDatabase db) {
 
         // check if contact doesn't already exist
-        if (getContact(contact.getPhone()) != null)
+        if (getContact(contact.getLicense()) != null)
             return false;
 
         SQLiteDatabase database;
 
-        if (db == null)
+        if (db == null || !db.isOpen())
             database = mDatabase.getWritableDatabase();
         else
             database = db;

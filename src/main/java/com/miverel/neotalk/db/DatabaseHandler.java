@@ -227,11 +227,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if (contact == null)
             return null;
 
-        Contact c = getContactTable().getContact(contact.getPhone());
+        Contact c = getContactTable().getContact(contact.getLicense());
 
         if (c == null) {
             if (getContactTable().addContact(contact)) {
-                c = getContactTable().getContact(contact.getPhone());
+                c = getContactTable().getContact(contact.getLicense());
             } else {
                 return null;
             }
@@ -241,9 +241,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         if (group != null) {
             int group_id = getGroupTable().getGroupId(group.getName(), owner);
-            // getId matches on license, but a phone is passed here. The returned _id is -1 unless
-            // some row's license equals that phone.
-            int contact_id = getContactTable().getId(c.getPhone());
+            int contact_id = getContactTable().getId(c.getLicense());
 
             if (mGroupCompositionTable.getId(group_id, contact_id) == -1)
                 if (!mGroupCompositionTable.add(group_id, contact_id))
@@ -255,7 +253,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public void removeContactFromGroup(String groupName, Contact contact, int owner) {
         int group_id = getGroupTable().getGroupId(groupName, owner);
-        int contact_id = getContactTable().getId(contact.getPhone());
+        int contact_id = getContactTable().getId(contact.getLicense());
 
         mGroupCompositionTable.delete(group_id, contact_id);
     }
@@ -276,7 +274,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             return false;
 
         int group_id = getGroupTable().getGroupId(groupName, owner);
-        int contact_id = getContactTable().getId(contact.getPhone());
+        int contact_id = getContactTable().getId(contact.getLicense());
 
         return (mGroupCompositionTable.getId(group_id, contact_id) != -1);
     }

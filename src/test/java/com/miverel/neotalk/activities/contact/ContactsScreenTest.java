@@ -98,6 +98,10 @@ public class ContactsScreenTest
         // Connected contacts come before the others.
         assertTrue(mHost.runUntil(() -> rows(mMain).contains(online), 15000));
         assertTrue(rows(mMain).indexOf(online) < rows(mMain).indexOf("Bruno Petit|-|purple"));
+
+        // Gone from the voice server: back among the offline contacts.
+        other.disconnect();
+        assertTrue(mHost.runUntil(() -> rows(mMain).contains(offline), 15000));
     }
 
     @Test
