@@ -45,26 +45,9 @@ public class NeoVoipServerTest
             mClient.disconnect();
     }
 
-    /** The answer to one call: its data, or its error under "Error". */
     private Bundle call(Consumer<NeoVoipServer.Receiver> pCall)
     {
-        Bundle[] answer = {null};
-        pCall.accept(new NeoVoipServer.Receiver()
-        {
-            @Override
-            public void onDataReceived(Bundle pData)
-            {
-                answer[0] = pData;
-            }
-
-            @Override
-            public void onErrorReceived(Bundle pError)
-            {
-                answer[0] = pError;
-            }
-        });
-        assertTrue(mHost.runUntil(() -> answer[0] != null, 10000));
-        return answer[0];
+        return VoiceStart.voipCall(mHost, pCall);
     }
 
     @Test

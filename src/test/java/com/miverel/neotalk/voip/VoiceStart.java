@@ -110,6 +110,28 @@ public final class VoiceStart
         return answer[0];
     }
 
+    /** The answer to one call of the voice web service: its data, or its error under "Error". */
+    public static Bundle voipCall(Host pHost, Consumer<NeoVoipServer.Receiver> pCall)
+    {
+        Bundle[] answer = {null};
+        pCall.accept(new NeoVoipServer.Receiver()
+        {
+            @Override
+            public void onDataReceived(Bundle pData)
+            {
+                answer[0] = pData;
+            }
+
+            @Override
+            public void onErrorReceived(Bundle pError)
+            {
+                answer[0] = pError;
+            }
+        });
+        assertTrue(pHost.runUntil(() -> answer[0] != null, 10000));
+        return answer[0];
+    }
+
     /** The dialog asking to trust the voice server's certificate. */
     public static AlertDialog trustDialog(Host pHost)
     {

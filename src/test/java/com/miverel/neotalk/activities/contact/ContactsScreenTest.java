@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import com.miverel.neotalk.db.DatabaseHandler;
 import com.miverel.neotalk.eventbus.EvtB_TalkRequest;
 import com.miverel.neotalk.eventbus.EvtB_Talking;
 import com.miverel.neotalk.services.main.MainService;
-import com.miverel.neotalk.voip.NeoVoipServer;
 import com.miverel.neotalk.voip.PlumbleService;
 import com.miverel.neotalk.voip.VoiceStart;
 
@@ -126,22 +124,7 @@ public class ContactsScreenTest
         assertTrue(mHost.runUntil(() -> text(R.id.tv_channel).equals(channel), 15000));
 
         // Leave the voice server as it was.
-        Bundle[] removed = {null};
-        mHost.service(MainService.class, null).getVoipServer().removeChannel(new NeoVoipServer.Receiver()
-        {
-            @Override
-            public void onDataReceived(Bundle pData)
-            {
-                removed[0] = pData;
-            }
-
-            @Override
-            public void onErrorReceived(Bundle pError)
-            {
-                removed[0] = pError;
-            }
-        }, 1, db.getChannel(channel).getId());
-        assertTrue(mHost.runUntil(() -> removed[0] != null, 10000));
+        VoiceStart.voipCall(mHost, r -> mHost.service(MainService.class, null).getVoipServer().removeChannel(r, 1, db.getChannel(channel).getId()));
     }
 
     @Test
