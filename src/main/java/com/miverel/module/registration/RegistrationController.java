@@ -109,6 +109,7 @@ public class RegistrationController extends RegistrationGui{
             @Override
             public void onDataReceived(Bundle pReceivedData)
             { // La requête s'est déroulée normalement.
+                progressDialog.dismiss();
                 // On met à jour l'adresse du serveur car elle a peut-être été changée.
                 mServerAddress = pReceivedData.getString("ServerAddress");
                 // The licence read here is not used in this method.
@@ -116,7 +117,7 @@ public class RegistrationController extends RegistrationGui{
                 int registrationMethod = pReceivedData.getInt("Method");
 
                 // 0 means the licence flow and 1 means the SMS flow; any other value is reported
-                // as an unknown method. On success the progress dialog is not dismissed.
+                // as an unknown method.
                 if (registrationMethod == 0) // Méthode d'enregistrement : par licence (on interroge l'utilisateur sur sa licence).
                 {
                     Intent enterLicenceIntent = new Intent(RegistrationController.this, EnterLicenceActivity.class);
@@ -185,9 +186,9 @@ public class RegistrationController extends RegistrationGui{
 
         // Interface de retour pour le traitement de la réponse à la requête.
         NeoAppServer.Receiver serverReceiver = new NeoAppServer.Receiver() {
-            // This callback does not dismiss the progress dialog.
             @Override
             public void onDataReceived(Bundle bundle) {
+                progressDialog.dismiss();
                 // Ouvrir l'activité de saisie du code reçu par SMS : on y passe l'adresse du serveur, le n° de tél
                 // et l'alias du produit.
                 Intent enterSMSCodeIntent = new Intent(RegistrationController.this, EnterSmsCodeActivity.class);

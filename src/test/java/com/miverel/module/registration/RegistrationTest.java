@@ -175,6 +175,7 @@ public class RegistrationTest
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("uuid-1", shadowOf(screen).getResultIntent().getStringExtra("id"));
         assertTrue(screen.isFinishing());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
