@@ -66,8 +66,8 @@ class Fault(Exception):
 
 
 def identifier(t):
-    # As the app builds it: date and hour in UTC, the 10-minute slot from the local minute.
-    slot = time.localtime(t).tm_min // 10
+    # As the app builds it: date, hour and the 10-minute slot in UTC.
+    slot = time.gmtime(t).tm_min // 10
     text = "Bienvenue chez MIVEREL le " + time.strftime("%Y%m%d - %H", time.gmtime(t)) + str(slot) + "0"
     return base64.b64encode(hashlib.sha1(text.encode()).digest()).decode()
 

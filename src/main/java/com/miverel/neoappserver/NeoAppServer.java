@@ -755,6 +755,8 @@ public class NeoAppServer {
 						}
 					} catch (Exception pException) {
 						pException.printStackTrace();
+						lError.putString("Error", "Json malformed");
+						pReceiver.onErrorReceived(lError);
 					}
 			}
 
@@ -1009,13 +1011,10 @@ public class NeoAppServer {
 									JSONArray lJsonArray = new JSONArray(lJsonObject.getString("Results"));
 									// on recupere les informations
 									for (int j = 0; j < lJsonArray.length(); j++) {
-		                                // Each entry's Serial, Nom and Tel are read by the log
-		                                // calls below before any has() check. An entry missing one
-		                                // of them throws into the outer catch.
 		                                JSONObject lNewJsonObject = lJsonArray.getJSONObject(j);	                                
-		                                Log.i(TAG, lNewJsonObject.getString("Serial"));
-		                                Log.i(TAG, lNewJsonObject.getString("Nom"));
-		                                Log.i(TAG, lNewJsonObject.getString("Tel"));
+		                                Log.i(TAG, lNewJsonObject.optString("Serial"));
+		                                Log.i(TAG, lNewJsonObject.optString("Nom"));
+		                                Log.i(TAG, lNewJsonObject.optString("Tel"));
 		                                
 		                                // Only entries with a Serial are appended. Entries are
 		                                // added to the caller's list without clearing it first, so
@@ -1065,6 +1064,8 @@ public class NeoAppServer {
 						}
 					}catch (Exception pException) {
 						pException.printStackTrace();
+						lError.putString("Error", "Json malformed");
+						pReceiver.onErrorReceived(lError);
 					}
 			}
 

@@ -99,10 +99,17 @@ public class WS_Outdoor extends IntentService {
 
                 // send a command
                 Bundle bundle = new Bundle();
-                if(!token.equals("")) {
+                if(token != null && !token.equals("")) {
                     mParams.put("sJeton", token);
-                    bundle.putString("data", sendSoapRequest(mName, mParams, mServer).toString());
-                    mResultReceiver.send(1, bundle);
+                    String data = sendSoapRequest(mName, mParams, mServer);
+                    if (data != null) {
+                        bundle.putString("data", data);
+                        mResultReceiver.send(1, bundle);
+                    }
+                    else {
+                        bundle.putString("error", "Request failed");
+                        mResultReceiver.send(2, bundle);
+                    }
                     // unregister token
                     unregisterToken(token);
                 }
@@ -157,7 +164,8 @@ public class WS_Outdoor extends IntentService {
                 bundle.putString("data", response.toString());
             result = new StringBuffer(response.toString()).toString();
         } catch (Exception e) {
-            // Any failure yields an empty result
+            // Any failure yields null
+            result = null;
         }
         return result;
     }
@@ -179,7 +187,7 @@ public class WS_Outdoor extends IntentService {
     private boolean unregisterToken(String token) {
         HashMap<String, String> mParams = new HashMap<String, String>();
         mParams.put("sJeton", token);
-        return sendSoapRequest(WS_Outdoor.FUNCTION_UNREGISTER, mParams, mServer).equals(false) ? false : true;
+        return Boolean.parseBoolean(sendSoapRequest(WS_Outdoor.FUNCTION_UNREGISTER, mParams, mServer));
     }
 
     /**
@@ -191,6 +199,7 @@ public class WS_Outdoor extends IntentService {
         // Compute current minute
 
         SimpleDateFormat dateFormatMinute = new SimpleDateFormat("mm");
+        dateFormatMinute.setTimeZone(TimeZone.getTimeZone("UTC"));
         String currentMinute = dateFormatMinute.format(System.currentTimeMillis());
         int iMinute = (Integer.valueOf(currentMinute) / 10);
         SimpleDateFormat dateFormatIdentifier = new SimpleDateFormat("yyyyMMdd - HH");

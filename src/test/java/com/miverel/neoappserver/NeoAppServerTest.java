@@ -5,11 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.miverel.neoappserver.models.LicenceInformation;
 import com.miverel.neoappserver.models.ServerInformation;
 import com.miverel.neotalk.Host;
 import com.miverel.neotalk.models.Contact;
 import com.miverel.neotalk.voip.VoiceStart;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
@@ -81,24 +87,55 @@ public class NeoAppServerTest
         ServerInformation information = new ServerInformation();
         assertEquals("error: Unknown serial", call(r -> mServer.getServerInformation(r, information), "ServerInformation"));
         assertEquals(0, information.getMumbleServerPort());
+        // A SOAP fault after the token is a failure, not an empty answer.
+        assertTrue(call(r -> mServer.wsOutdoor(r, "NO_SUCH_FUNCTION", new HashMap<String, String>()), "WS_Outdoor").startsWith("error: "));
     }
 
     @Test
-    public void aTokenAskedWithAnotherClocksIdentifierIsRefused()
+    public void malformedRepliesReachTheErrorCallback() throws Exception
     {
-        // The identifier's minute comes from the local clock: half an hour off, it names another
-        // 10-minute slot and the server gives no token.
-        TimeZone zone = TimeZone.getDefault();
-        boolean wholeHours = zone.getOffset(System.currentTimeMillis()) % 3600000 == 0;
-        TimeZone.setDefault(TimeZone.getTimeZone(wholeHours ? "Asia/Kolkata" : "UTC"));
+        // An app server answering every call, the token request included, with the same text.
+        String[] reply = {""};
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("<E:Envelope xmlns:E=\"http://schemas.xmlsoap.org/soap/envelope/\"><E:Body><R><r>" + reply[0]
+                    + "</r></R></E:Body></E:Envelope>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
         try
         {
-            assertEquals("error: System error", call(r -> mServer.appCheckRegistration(r, "0033612345678"), "SerialNumber"));
+            NeoAppServer appServer = new NeoAppServer(mHost.app, "localhost:" + server.getAddress().getPort(), "NEOTALK");
+            reply[0] = "{\"Status\":\"OK\",\"Result\":{\"MumbleServerPort\":\"port\"}}";
+            assertEquals("error: Json malformed", call(r -> appServer.getServerInformation(r, new ServerInformation()), "ServerInformation"));
+            // A licence without name and phone is listed; a reply cut short is an error.
+            ArrayList<LicenceInformation> licences = new ArrayList<>();
+            reply[0] = "{\"Status\":\"OK\",\"Results\":[{\"Serial\":\"MA0000001\"}]}";
+            assertTrue(call(r -> appServer.getLicencesInformation(r, licences), "LicencesInformation").startsWith("data: "));
+            assertEquals("MA0000001", licences.get(0).getSerial());
+            reply[0] = "{\"Status\":\"OK\"";
+            assertEquals("error: Json malformed", call(r -> appServer.getLicencesInformation(r, licences), "LicencesInformation"));
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aPhoneInAHalfHourTimeZoneGetsAToken()
+    {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try
+        {
+            assertEquals("data: " + VoiceStart.ME, call(r -> mServer.appCheckRegistration(r, "0033612345678"), "SerialNumber"));
         }
         finally
         {
             TimeZone.setDefault(zone);
         }
-        assertEquals("data: " + VoiceStart.ME, call(r -> mServer.appCheckRegistration(r, "0033612345678"), "SerialNumber"));
     }
 }

@@ -54,8 +54,13 @@ public class RegistrationController extends RegistrationGui{
         mServerAddress = intent.getStringExtra("ServerAddress"); // L'adresse du serveur est passée en paramètre.
         mProductAlias = intent.getStringExtra("ProductAlias"); // L'alias du produit est passé en paramètre. Optionnel.
 
-        // If the "ListenerIndex" extra is missing, index 0 is used. This fails if addListener was
-        // never called, because mListeners is still null.
+        // If the "ListenerIndex" extra is missing, index 0 is used. Without any listener (never
+        // added, or lost with the process), the screen closes.
+        if (mListeners == null)
+        {
+            finish();
+            return;
+        }
         mListener = mListeners.get(listenerIndex); // Récupérer le listener.
     }
 

@@ -140,7 +140,7 @@ public abstract class RegistrationGui extends AppCompatActivity {
 		});
 
 		// Detects default country
-		setDefaultCountry(Locale.getDefault().getLanguage());
+		setDefaultCountry(Locale.getDefault().getCountry());
 
 		// Next button
 		Button nextButton = findViewById(R.id.btn_next);

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J2 phone entry, J3 licence registration, J4 SMS registration, and their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +118,8 @@ public class RegistrationTest
     public void phoneEntryPicksCountryAndRoutesToLicenceEntry()
     {
         RegistrationController screen = registrationScreen();
+        // The country of the phone's locale (en-US) is picked first.
+        assertEquals("US", ((Country) ((Spinner) screen.findViewById(R.id.spn_phone)).getSelectedItem()).getCode());
         typePhoneAndGo(screen, LICENCE_PHONE);
 
         assertEquals("+33612345679", ((EditText) screen.findViewById(R.id.et_phone)).getText().toString());
@@ -126,6 +129,15 @@ public class RegistrationTest
         assertEquals(LICENCE_PHONE, licence.getStringExtra("numtel"));
         assertEquals("a1.vendor.example", licence.getStringExtra("server"));
         assertEquals("NEOTALK", licence.getStringExtra("alias"));
+    }
+
+    @Test
+    public void aScreenRecreatedAfterTheProcessDiedCloses()
+    {
+        mHost = new Host();
+        // The listeners lived in the process's memory.
+        ReflectionHelpers.setStaticField(RegistrationController.class, "mListeners", null);
+        assertTrue(mHost.launch(RegistrationController.class, new Intent(mHost.app, RegistrationController.class).putExtra("ListenerIndex", 0)).isFinishing());
     }
 
     @Test
@@ -224,6 +236,7 @@ public class RegistrationTest
         typePhoneAndGo(screen, SMS_PHONE);
         assertTrue(mHost.runUntil(() -> mHost.top(EnterSmsCodeActivity.class) != null, 15000));
         EnterSmsCodeActivity smsScreen = mHost.top(EnterSmsCodeActivity.class);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         String code = lastSmsCode(SMS_PHONE);
         assertNotNull(code);
         assertTrue(((TextView) smsScreen.findViewById(R.id.tv_info)).getText().toString().contains(SMS_PHONE));
