@@ -5,10 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.miverel.neotalk.services.accessibility.TalkButton;
@@ -61,7 +63,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
         intentFilter.addAction(ACTION_SET_PTT_BUTTON_OFF);
         intentFilter.addAction(ACTION_QUIT_APP);
         messageReceiver = new MessageReceiver();
-        registerReceiver(messageReceiver, new IntentFilter(intentFilter));
+        ContextCompat.registerReceiver(this, messageReceiver, new IntentFilter(intentFilter), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         mKeyLastState = KeyEvent.ACTION_UP;
         isShowPttButtonAllowed = false;
@@ -94,6 +96,8 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
             messageReceiver = null;
         }
         stopSelf();
+        // The system keeps an accessibility service bound until it is disabled.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) disableSelf();
     }
 
     private void showButton(){

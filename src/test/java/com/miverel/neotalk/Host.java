@@ -2,6 +2,7 @@ package com.miverel.neotalk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.accessibility.AccessibilityInteractionClient;
 
 import com.miverel.neoappserver.NeoAppServer;
 import com.miverel.neotalk.app.AppPreferences;
@@ -18,6 +20,7 @@ import com.miverel.neotalk.services.main.MainService;
 import com.miverel.neotalk.voip.PlumbleService;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,6 +103,17 @@ public class Host
         AccessibilityService service = service(AccessibilityService.class, null);
         try
         {
+            // The system's connection to the service: disableSelf takes it out of the enabled services.
+            AccessibilityInteractionClient.addConnection(1, (IAccessibilityServiceConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {IAccessibilityServiceConnection.class}, (proxy, method, args) ->
+                    {
+                        if (method.getName().equals("disableSelf"))
+                            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "");
+                        return null;
+                    }), false);
+            Field connectionId = android.accessibilityservice.AccessibilityService.class.getDeclaredField("mConnectionId");
+            connectionId.setAccessible(true);
+            connectionId.set(service, 1);
             java.lang.reflect.Method connected = android.accessibilityservice.AccessibilityService.class.getDeclaredMethod("onServiceConnected");
             connected.setAccessible(true);
             connected.invoke(service);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -94,6 +95,7 @@ public class LockScreenButtonTest
 
         broadcast("com.miverel.neotalk.QUIT_APP");
         assertTrue(shadowOf(mService).isStoppedBySelf());
+        assertEquals("", Settings.Secure.getString(mHost.app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
         broadcast(Intent.ACTION_SCREEN_ON);
         assertEquals(View.GONE, mButton.getVisibility());
     }

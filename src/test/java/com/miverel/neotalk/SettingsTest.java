@@ -102,6 +102,11 @@ public class SettingsTest
         press(KeyEvent.KEYCODE_CAMERA);
         assertEquals(0, learnedKey());
         assertEquals(title, key.getTitle().toString());
+
+        // Leaving the screen while it learns ends the window with it.
+        key.performClick();
+        mSettings.getParentFragmentManager().beginTransaction().remove(mSettings).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
     }
 
     @Test

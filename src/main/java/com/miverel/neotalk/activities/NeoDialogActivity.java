@@ -29,6 +29,7 @@ public class NeoDialogActivity extends Activity {
      */
     private static DialogInterface.OnClickListener mPositiveListener;                               // Positive button listener
     private static DialogInterface.OnClickListener mNegativeListener;                               // Negative button listener
+    private AlertDialog mDialog;                                                                    // Dialog shown
 
 
     @Override
@@ -47,7 +48,7 @@ public class NeoDialogActivity extends Activity {
         super.onResume();
 
         // Runs on every resume, so the dialog is built and shown again each time the activity
-        // comes back to the foreground.
+        // comes back to the foreground, in place of the one shown before.
         showAlertDialog(mTitle, mMsg, mPositiveButtonLabel, mPositiveListener, mNegativeButtonLabel, mNegativeListener);
     }
 
@@ -97,7 +98,9 @@ public class NeoDialogActivity extends Activity {
             }
         }
 
+        if (mDialog != null) mDialog.dismiss();
         AlertDialog dialog = builder.create();
+        mDialog = dialog;
         // The window exists only on the created dialog, so styling happens after create().
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.LTGRAY));
 

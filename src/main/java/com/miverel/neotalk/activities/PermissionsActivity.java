@@ -35,8 +35,8 @@ public class PermissionsActivity extends Activity {
     private AndroidPermissionsManager mPermissionMgr;
     private boolean mCheckMandatory = false;
     /**
-     * Makes registration and the first check run once per instance, although onStart runs again
-     * after each return to the foreground.
+     * Makes the first check run once per instance, although onStart runs again after each return
+     * to the foreground.
      */
     private boolean mFirstLaunch = true;
 
@@ -49,13 +49,13 @@ public class PermissionsActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
+        // Registered on each start, as onStop unregisters. An EvtB_QuitApp that was posted sticky
+        // before this point is delivered at once and finishes this activity.
+        EventBus.getDefault().register(this);
+
         if(mFirstLaunch) {
 
             mFirstLaunch = false;
-
-            // An EvtB_QuitApp that was posted sticky before this point is delivered at once and
-            // finishes this activity.
-            EventBus.getDefault().register(this);
 
             mPermissionMgr = new AndroidPermissionsManager(this);
             checkNotMandatoryPermissions();

@@ -65,6 +65,8 @@ public class SplashActivity extends AppCompatActivity {
             Log.d(TAG, "Notification clicked : ");
             // Not sticky, so only subscribers registered at this moment receive it.
             EventBus.getDefault().post(new EvtB_Notification());
+            // Told once: a later start of this screen is no new tap.
+            intent.removeExtra("LaunchedBy");
         }
     }
 
@@ -90,6 +92,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         Log.d(TAG, "onNewIntent : ");
     }

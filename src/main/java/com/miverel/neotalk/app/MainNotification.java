@@ -29,11 +29,10 @@ public class MainNotification
     private static final int NOTIFICATION_ID = 1;
     
     /**
-     * A random channel id is chosen per instance, so every new MainNotification registers a new
-     * channel on Android O and later. Channel settings changed by the user do not carry over to a
-     * new instance.
+     * One fixed channel id, so every new MainNotification reuses the channel registered on Android
+     * O and later, with the settings the user changed on it.
      */
-    private final String CHANNEL_ID = String.valueOf(Math.random());
+    private final String CHANNEL_ID = "main";
    
     private Service mService;
 

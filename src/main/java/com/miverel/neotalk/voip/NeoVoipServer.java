@@ -634,6 +634,7 @@ public class NeoVoipServer implements NeoVoipServerI {
 
                 @Override
                 public void onErrorReceived(Bundle error) {
+                    receiver.onErrorReceived(error);
                 }
             }, serverId, parentId, name);
         }

@@ -23,11 +23,15 @@ import com.miverel.module.registration.RegistrationController;
 import com.miverel.neotalk.Host;
 import com.miverel.neotalk.R;
 import com.miverel.neotalk.app.AppPreferences;
+import com.miverel.neotalk.eventbus.EvtB_QuitApp;
 import com.miverel.neotalk.services.main.MainService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,6 +118,16 @@ public class PermissionChainTest
         assertTrue(mActivity.isFinishing());
         mHost.step();
         assertTrue(mHost.appClosed());
+    }
+
+    @Test
+    public void quitReachesTheChainStartedAgain()
+    {
+        mHost = new Host();
+        // Stopped while a settings screen covers it, started again on the way back.
+        ActivityController<PermissionsActivity> chain = Robolectric.buildActivity(PermissionsActivity.class).setup().pause().stop().start();
+        EventBus.getDefault().postSticky(new EvtB_QuitApp());
+        assertTrue(chain.get().isFinishing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.miverel.neotalk.Host;
+import com.miverel.neotalk.R;
 import com.miverel.neotalk.activities.MainActivity;
 import com.miverel.neotalk.activities.NeoDialogActivity;
 import com.miverel.neotalk.app.AppPreferences;
@@ -87,5 +88,18 @@ public class VoiceStartTest
         String message = mHost.top(NeoDialogActivity.class).getIntent().getStringExtra("Msg");
         assertTrue(message, message.contains("Reject (InvalidUsername)"));
         assertNull(mHost.top(MainActivity.class));
+    }
+
+    @Test
+    public void aChannelRequestRefusedByTheVoiceServerIsShown()
+    {
+        mHost = VoiceStart.begin(VoiceStart.ME);
+        // A customer channel the voice web service does not know.
+        AppPreferences.setMyRootChannelName("Unknown");
+        VoiceStart.trustDialog(mHost).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(mHost.runUntil(() -> mHost.top(NeoDialogActivity.class) != null, 30000));
+        String message = mHost.top(NeoDialogActivity.class).getIntent().getStringExtra("Msg");
+        assertTrue(message, message.endsWith(mHost.app.getString(R.string.voip_channels_error)));
     }
 }

@@ -10,6 +10,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -55,7 +56,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         IntentFilter intentFilter = new IntentFilter("com.miverel.neotalk.KEY_PRESSED");
         intentFilter.addAction("com.miverel.neotalk.KEY_RELEASED");
         mMessageReceiver = new MessageReceiver();
-        this.requireActivity().registerReceiver(mMessageReceiver, new IntentFilter(intentFilter));
+        ContextCompat.registerReceiver(this.requireActivity(), mMessageReceiver, new IntentFilter(intentFilter), ContextCompat.RECEIVER_NOT_EXPORTED);
         
         // Create a new Timer Instance
         mKeyLearningTimer = new CountDownTimer(KEY_LEARNING_DELAY, 500) {
@@ -76,6 +77,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     
     @Override
     public void onDestroy() {
+        // A learning window still open would tick on a fragment with no activity.
+        mKeyLearningTimer.cancel();
         // Clearing the field after unregistering means a second call does nothing instead of
         // unregistering twice.
         if (mMessageReceiver != null) {

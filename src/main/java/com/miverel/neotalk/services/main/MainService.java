@@ -587,6 +587,7 @@ public class MainService extends Service
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
             {
             }
+            audioRecord.release();
         }
     }
 
@@ -1003,7 +1004,7 @@ public class MainService extends Service
             @Override
             public void onErrorReceived(Bundle pBundle)
             {
-
+                smSendEvent(Events.ChannelsError);
             }
         };
         mNeoVoipServer.getChannels(getChannelsReceiver, AppPreferences.getVoipServerId(), AppPreferences.getMyRootChannelName());

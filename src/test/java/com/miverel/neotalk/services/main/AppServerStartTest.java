@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -20,7 +21,10 @@ import com.miverel.neotalk.voip.VoiceStart;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J5 startup of a registered phone with the app server, J6 contacts imported behind the licence. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +71,12 @@ public class AppServerStartTest
         assertEquals(64738, AppPreferences.getVoipServerPort());
         assertEquals(1, AppPreferences.getVoipServerId());
         assertEquals("Acme", AppPreferences.getMyRootChannelName());
+
+        // Turned off and on, that screen still shows one dialog.
+        ActivityController<NeoDialogActivity> shown = Robolectric.buildActivity(NeoDialogActivity.class, mHost.top(NeoDialogActivity.class).getIntent()).setup();
+        long showing = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
+        shown.pause().resume();
+        assertEquals(showing, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     @Test
