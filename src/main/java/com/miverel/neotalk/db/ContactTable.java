@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Data access for the contact table. Every public method opens its own database handle and closes
- * it before returning, except for the early null returns in the lookups.
+ * it before returning.
  */
 public class ContactTable {
     public static final String TAG = ContactTable.class.getSimpleName();
@@ -51,8 +51,8 @@ public class ContactTable {
     }
 
     /**
-     * One writable handle is shared by every insert and closed once at the end. An empty list
-     * opens and closes the handle without writing anything.
+     * The lookup before each insert closes the handle opened here, so each insert opens and closes
+     * one of its own. An empty list opens and closes the handle without writing anything.
      */
     public void addContacts(List<Contact> contacts) {
 
@@ -66,8 +66,8 @@ public class ContactTable {
     }
 
     /**
-     * Rows are matched on license, not _id. Every row sharing the license is overwritten. update()
-     * returns the affected row count, so zero matches still count as success.
+     * Rows are matched on license, not _id. Every row sharing the license is overwritten. Returns
+     * false when no row matches.
      */
     public boolean updateContact(Contact contact) {
 
@@ -87,11 +87,11 @@ public class ContactTable {
 
         db.close();
 
-        return (ret != -1);
+        return (ret > 0);
     }
 
     /**
-     * Returns null when no row matches. On that path the cursor and handle are left open.
+     * Returns null when no row matches.
      */
     public Contact getContact(String license) {
 
@@ -101,8 +101,9 @@ public class ContactTable {
 
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(license)});
 
-        // This early return skips the cursor.close() and db.close() below.
         if (!cursor.moveToFirst()) {
+            cursor.close();
+            db.close();
             return null;
         }
 
@@ -138,6 +139,8 @@ public class ContactTable {
         }
 
         if (!cursor.moveToFirst()) {
+            cursor.close();
+            db.close();
             return null;
         }
 
@@ -163,6 +166,8 @@ public class ContactTable {
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(phone)});
 
         if (!cursor.moveToFirst()) {
+            cursor.close();
+            db.close();
             return null;
         }
 
@@ -267,7 +272,7 @@ public class ContactTable {
 
     /**
      * With a null db, this method opens and closes its own handle. With a non-null db, the caller
-     * owns the handle and closes it.
+     * owns the handle and closes it; if it is closed already, a handle is opened and closed here.
      */
     private boolean addContact(Contact contact, SQLiteDatabase db) {
 
@@ -298,7 +303,7 @@ public class ContactTable {
                 values,
                 SQLiteDatabase.CONFLICT_REPLACE);
 
-        if (db == null)
+        if (database != db)
             database.close();
 
         return (insertId != -1);

@@ -83,10 +83,10 @@ public class GroupTable {
     }
 
     /**
-     * The WHERE clause matches on the new name itself, so only a row already holding that name is
-     * touched and the name stays the same.
+     * Renames this owner's group stored as oldName to the name of the given group. Returns false
+     * when no row matches.
      */
-    public boolean updateGroup(Group group, int userId) {
+    public boolean updateGroup(String oldName, Group group, int userId) {
         SQLiteDatabase db = mDatabase.getWritableDatabase();
         ContentValues values = new ContentValues();
 
@@ -95,12 +95,10 @@ public class GroupTable {
         long rowId = db.update(GroupTable.TABLE_NAME, values,
                 GroupTable.COLUMN_NAME + "=? AND " +
                 GroupTable.COLUMN_OWNER + "=" + userId,
-                new String[] { String.valueOf(group.getName()) });
+                new String[] { String.valueOf(oldName) });
         db.close();
 
-        // update returns the number of rows changed, never -1, so this is true even when nothing
-        // matched.
-        return rowId != -1;
+        return rowId > 0;
     }
 
     /**
@@ -165,8 +163,9 @@ public class GroupTable {
                 GroupTable.COLUMN_OWNER + "=" + owner;
         Cursor cursor = db.rawQuery(sql, null);
 
-        // The null return skips cursor.close and db.close, leaving both open.
         if (!cursor.moveToFirst()) {
+            cursor.close();
+            db.close();
             return null;
         }
 

@@ -102,9 +102,11 @@ public class InvitationTable {
 
         Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(pseudo), String.valueOf(phone) });
 
-        // The early null return leaves the cursor and database open.
-        if (!cursor.moveToFirst())
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            db.close();
             return null;
+        }
 
         invite = cursorToInvitation(cursor);
 
@@ -131,9 +133,11 @@ public class InvitationTable {
 
         Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(pseudo), String.valueOf(phone) });
 
-        // As in getInvitation, the null return skips the close calls.
-        if (!cursor.moveToFirst())
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            db.close();
             return null;
+        }
 
         invitations = new ArrayList<Invitation>();
         do {
@@ -158,8 +162,11 @@ public class InvitationTable {
 
         Cursor cursor = db.rawQuery(sql, null);
 
-        if (!cursor.moveToFirst())
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            db.close();
             return null;
+        }
 
         invitations = new ArrayList<Invitation>();
         do {

@@ -170,9 +170,7 @@ public class Contact {
             String part;
             if (arg.indexOf(",") != -1) {
                 part = arg.substring(0, arg.indexOf(","));
-                // replace removes every occurrence of the entry plus comma, not just the first, so
-                // a repeated entry is consumed in one pass and only added once.
-                q = arg.replace(part + ",", "");
+                q = arg.substring(arg.indexOf(",") + 1);
             } else {
                 part = arg;
                 q = "";
@@ -197,16 +195,16 @@ public class Contact {
 
 
     /**
-     * Values are concatenated without escaping, so a quote or backslash in any field produces
-     * invalid JSON.
+     * Each value is quoted and escaped by JSONObject.quote, so a quote or backslash in a field
+     * stays part of its text; a null field is written as an empty text.
      */
     public String toJson() {
         return "{"
-                + "\"Pseudo\":\"" + mName + "\","
-                + "\"Phone\":\"" + mPhone + "\","
-                + "\"License\":\"" + mLicense + "\","
-                + "\"Email\":\"" + mEmail + "\","
-                + "\"Password\":\"" + mPassword + "\""
+                + "\"Pseudo\":" + JSONObject.quote(mName) + ","
+                + "\"Phone\":" + JSONObject.quote(mPhone) + ","
+                + "\"License\":" + JSONObject.quote(mLicense) + ","
+                + "\"Email\":" + JSONObject.quote(mEmail) + ","
+                + "\"Password\":" + JSONObject.quote(mPassword)
                 + "}";
     }
 

@@ -70,8 +70,8 @@ public class Group {
 
     public String toJson() {
         String json = "{"
-                + "\"Name\":\"" + mName + "\","
-                + "\"Description\":\"" + mDescription + "\"";
+                + "\"Name\":" + JSONObject.quote(mName) + ","
+                + "\"Description\":" + JSONObject.quote(mDescription);
 
         // The Contacts key is written only when the list is non-empty, which matches fromJson
         // leaving an empty list when the key is absent.

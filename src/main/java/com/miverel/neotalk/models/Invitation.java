@@ -63,17 +63,22 @@ public class Invitation {
 
 
     /**
-     * The date is formatted in the device's default time zone, and a null date throws.
+     * The date is formatted in the device's default time zone, and a null date throws. Texts are
+     * quoted and escaped by JSONObject.quote; a null text is written as JSON null.
      */
     public String toJson() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         return "{"
-                + "\"ParentChannelName\":\"" + parentChannelName + "\","
-                + "\"ChannelName\":\"" + channelName + "\","
-                + "\"HostPseudo\":\"" + hostPseudo + "\","
-                + "\"HostPhone\":\"" + hostPhone + "\","
+                + "\"ParentChannelName\":" + quote(parentChannelName) + ","
+                + "\"ChannelName\":" + quote(channelName) + ","
+                + "\"HostPseudo\":" + quote(hostPseudo) + ","
+                + "\"HostPhone\":" + quote(hostPhone) + ","
                 + "\"Date\":\"" + dateFormat.format(date) + "\""
                 + "}";
+    }
+
+    private static String quote(String text) {
+        return text == null ? "null" : JSONObject.quote(text);
     }
 
     public static Invitation fromJson(String arg) {
@@ -81,19 +86,19 @@ public class Invitation {
         try {
             JSONObject json = new JSONObject(arg);
 
-            if (json.has("ParentChannelName")) {
+            if (!json.isNull("ParentChannelName")) {
                 invitation.setParentChannelName(json.getString("ParentChannelName"));
             }
 
-            if (json.has("ChannelName")) {
+            if (!json.isNull("ChannelName")) {
                 invitation.setChannelName(json.getString("ChannelName"));
             }
 
-            if (json.has("HostPseudo")) {
+            if (!json.isNull("HostPseudo")) {
                 invitation.setHostPseudo(json.getString("HostPseudo"));
             }
 
-            if (json.has("HostPhone")) {
+            if (!json.isNull("HostPhone")) {
                 invitation.setHostPhone(json.getString("HostPhone"));
             }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.miverel.neotalk.models.Contact;
 import com.miverel.neotalk.models.Group;
 import com.miverel.neotalk.models.Invitation;
@@ -70,7 +72,10 @@ public class LocalStoreTest
 
         mDb.deleteAllContacts();
         assertNull(mDb.getContactsByChannel(0));
+        // a lookup that finds nothing closes its handle as well
+        SQLiteDatabase handle = mDb.getReadableDatabase();
         assertNull(mDb.getContact("MA0000001"));
+        assertFalse(handle.isOpen());
     }
 
     /** A contact is known by its licence: a second add of it stores nothing, alone or in a list. */
@@ -115,6 +120,10 @@ public class LocalStoreTest
         assertTrue(mDb.getAllGroups(1).isEmpty());
         assertFalse(mDb.isContactInGroup("Team", bruno, 1));
         assertEquals(1, mDb.getAllGroups(2).size());
+
+        // a group is renamed from its stored name
+        assertTrue(mDb.getGroupTable().updateGroup("Team", new Group("Crew", new ArrayList<>()), 2));
+        assertEquals("Crew", mDb.getGroup("Crew", 2).getName());
     }
 
     @Test
@@ -175,6 +184,21 @@ public class LocalStoreTest
         assertEquals("Alice|0033612345678|12|Acme|1234567890123",
                 invitationBack.getHostPseudo() + "|" + invitationBack.getHostPhone() + "|" + invitationBack.getChannelName() + "|"
                         + invitationBack.getParentChannelName() + "|" + invitationBack.getDate().getTime());
+
+        // a quote or a backslash in a text, an invitation without parent channel: each comes back as it was
+        alice.setName("Alice \"Ali\"");
+        alice.setPassword("p\\w");
+        back = Contact.fromJson(alice.toJson());
+        assertEquals("Alice \"Ali\"|p\\w", back.getName() + "|" + back.getPassword());
+        group.setName("Team \"B\"");
+        group.setDescription("night\\day");
+        groupBack = Group.fromJson(group.toJson());
+        assertEquals("Team \"B\"|night\\day|2", groupBack.getName() + "|" + groupBack.getDescription() + "|" + groupBack.getContacts().size());
+        invitation.setChannelName("Room \"12\"");
+        invitation.setParentChannelName(null);
+        invitationBack = Invitation.fromJson(invitation.toJson());
+        assertEquals("Room \"12\"", invitationBack.getChannelName());
+        assertNull(invitationBack.getParentChannelName());
     }
 
     /** The text FIL_GetAllParticipants answers: licence TAB name TAB 0/1, entries joined by commas. */

@@ -226,9 +226,15 @@ public abstract class ContactsUi extends Fragment {
             @Override
             public void onClick(View v) {
                 String name = mUiChannelTextField.getText().toString();
-                // Non-numeric text makes parseInt throw here, and it is not caught. An empty field
-                // counts as 1, so minus leaves it at 1; the result is never below 1.
-                int value = Integer.parseInt(name.isEmpty() ? "1" : name) - 1;
+                // An empty field counts as 1, so minus leaves it at 1; the result is never below
+                // 1. Non-numeric text is logged and left as it is.
+                int value;
+                try {
+                    value = Integer.parseInt(name.isEmpty() ? "1" : name) - 1;
+                } catch(NumberFormatException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 String str = Integer.toString(value < 1 ? 1 : value);
 
                 mUiChannelTextField.setText(str);
@@ -246,8 +252,14 @@ public abstract class ContactsUi extends Fragment {
             public void onClick(View v) {
                 String name = mUiChannelTextField.getText().toString();
                 // An empty field counts as 0, so plus gives 1. The result is capped at 99, and
-                // non-numeric text throws here as well.
-                int value = Integer.parseInt(name.isEmpty() ? "0" : name) + 1;
+                // non-numeric text is logged and left as it is.
+                int value;
+                try {
+                    value = Integer.parseInt(name.isEmpty() ? "0" : name) + 1;
+                } catch(NumberFormatException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 String str = Integer.toString(value > 99 ? 99 : value);
 
                 mUiChannelTextField.setText(str);

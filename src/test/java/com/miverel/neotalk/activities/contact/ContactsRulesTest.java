@@ -116,5 +116,11 @@ public class ContactsRulesTest
         // Minus never goes below 1.
         main.findViewById(R.id.tv_channel_minus).performClick();
         assertEquals("1", field.getText().toString());
+
+        // Text that is no number (a stored channel name) is left as it is by minus and plus.
+        field.setText("Ac");
+        main.findViewById(R.id.tv_channel_minus).performClick();
+        plus.performClick();
+        assertEquals("Ac", field.getText().toString());
     }
 }
