@@ -68,12 +68,12 @@ public class NeoVoipServer implements NeoVoipServerI {
 
             /* Service initialized */
             Message msg = Message.obtain();
-            msg.what = 1;
+            msg.what = EVT_INITIALIZED;
             notifyObservers(msg);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mPlumbleService = null;
             mPlumbleBound = false;
         }
@@ -145,9 +145,7 @@ public class NeoVoipServer implements NeoVoipServerI {
 
             // Registering the same observer twice has no effect, since the set holds each observer
             // once.
-            if (mObservers.add(obs)) {
-                mObservers.size();
-            }
+            mObservers.add(obs);
         }
     }
 
@@ -159,8 +157,8 @@ public class NeoVoipServer implements NeoVoipServerI {
 
         synchronized (MONITOR) {
             // Removing an unknown observer, or removing before any registration, does nothing.
-            if (mObservers != null && mObservers.remove(obs)) {
-                mObservers.isEmpty();
+            if (mObservers != null) {
+                mObservers.remove(obs);
             }
         }
     }
@@ -193,7 +191,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param receiver
      */
     public void getVersion(Receiver receiver) {
-        final Receiver pReceiver = receiver;
         HashMap params = new HashMap<String, String>();
         HashMap args = new HashMap<String, String>();
         params.put("FunctionName", "getMurmurVersion");
@@ -202,7 +199,7 @@ public class NeoVoipServer implements NeoVoipServerI {
         webService(params, args, new Receiver() {
             @Override
             public void onDataReceived(Bundle data) {
-                pReceiver.onDataReceived(data);
+                receiver.onDataReceived(data);
             }
 
             @Override
@@ -210,7 +207,7 @@ public class NeoVoipServer implements NeoVoipServerI {
                 // The error text is added to the Bundle received from the transport, so any other
                 // entries in it reach the caller too.
                 error.putString("Error", "System error");
-                pReceiver.onErrorReceived(error);
+                receiver.onErrorReceived(error);
             }
         });
     }
@@ -220,7 +217,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param receiver
      */
     public void getUser(Receiver receiver, int serverId, String userName) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -237,14 +233,14 @@ public class NeoVoipServer implements NeoVoipServerI {
             public void onDataReceived(Bundle data) {
                 String result = data.getString("User");
                 results.putString("User", result);
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
             public void onErrorReceived(Bundle error) {
                 // The caller gets only a generic message; transport details are not passed on.
                 errorResults.putString("Error", "System error");
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         });
     }
@@ -257,7 +253,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param channelName
      */
     public void getUsers(Receiver receiver, int serverId, String parentChannelName, String channelName) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -275,7 +270,7 @@ public class NeoVoipServer implements NeoVoipServerI {
             public void onDataReceived(Bundle data) {
                 String result = data.getString("Users");
                 results.putString("Users", result);
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
@@ -298,7 +293,7 @@ public class NeoVoipServer implements NeoVoipServerI {
                 } else {
                     errorResults.putString("Error", "System error");
                 }
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         });
     }
@@ -311,7 +306,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param channelName
      */
     public void getAllUsersUnderChannel(Receiver receiver, int serverId, String parentChannelName, String channelName) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -329,7 +323,7 @@ public class NeoVoipServer implements NeoVoipServerI {
             public void onDataReceived(Bundle data) {
                 String result = data.getString("UsersUnderChannel");
                 results.putString("UsersUnderChannel", result);
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
@@ -349,7 +343,7 @@ public class NeoVoipServer implements NeoVoipServerI {
                 } else {
                     errorResults.putString("Error", "System error");
                 }
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         });
     }
@@ -361,7 +355,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param channelId
      */
     public void getUsers(Receiver receiver, int serverId, int channelId) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -378,13 +371,13 @@ public class NeoVoipServer implements NeoVoipServerI {
             public void onDataReceived(Bundle data) {
                 String result = data.getString("Users");
                 results.putString("Users", result);
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
             public void onErrorReceived(Bundle error) {
                 errorResults.putString("Error", "System error");
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         });
     }
@@ -394,7 +387,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param receiver
      */
     public void getAllServers(Receiver receiver) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -411,13 +403,13 @@ public class NeoVoipServer implements NeoVoipServerI {
                 // it.
                 String result = data.getString((String) params.get("DataName"));
                 results.putString((String) params.get("DataName"), result);
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
             public void onErrorReceived(Bundle error) {
                 errorResults.putString("Error", "System error");
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         });
     }
@@ -428,7 +420,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param serverId
      */
     public void isServerRunning(Receiver receiver, int serverId) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -444,13 +435,13 @@ public class NeoVoipServer implements NeoVoipServerI {
             public void onDataReceived(Bundle data) {
                 String result = data.getString((String) params.get("DataName"));
                 results.putString((String) params.get("DataName"), result);
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
             public void onErrorReceived(Bundle error) {
                 errorResults.putString("Error", "System error");
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         });
     }
@@ -463,7 +454,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param channelName
      */
     public void getChannel(Receiver receiver, int serverId, String parentName, String channelName) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -481,13 +471,13 @@ public class NeoVoipServer implements NeoVoipServerI {
             public void onDataReceived(Bundle data) {
                 String result = data.getString("Channel");
                 results.putString("Channel", result);
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
             public void onErrorReceived(Bundle error) {
                 errorResults.putString("Error", "System error");
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         });
     }
@@ -499,7 +489,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param parentName
      */
     public void getChannels(Receiver receiver, int serverId, String parentName) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -516,13 +505,13 @@ public class NeoVoipServer implements NeoVoipServerI {
             public void onDataReceived(Bundle data) {
                 String result = data.getString((String) params.get("DataName"));
                 results.putString((String) params.get("DataName"), result);
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
             public void onErrorReceived(Bundle error) {
                 errorResults.putString("Error", "System error");
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         });
     }
@@ -535,7 +524,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param name
      */
     public void addChannel(Receiver receiver, int serverId, int parentId, String name) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -555,13 +543,13 @@ public class NeoVoipServer implements NeoVoipServerI {
                 // The server's result string must be a decimal integer. Otherwise parseInt throws
                 // NumberFormatException on the callback thread.
                 results.putInt("ChannelId", Integer.parseInt(result));
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
             public void onErrorReceived(Bundle error) {
                 errorResults.putString("Error", "System error");
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         });
     }
@@ -574,7 +562,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param namesList
      */
     public void addChannels(Receiver receiver, int serverId, String namesList) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -591,13 +578,13 @@ public class NeoVoipServer implements NeoVoipServerI {
             public void onDataReceived(Bundle data) {
                 String result = data.getString((String) params.get("DataName"));
                 results.putString((String) params.get("DataName"), result);
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
             public void onErrorReceived(Bundle error) {
                 errorResults.putString("Error", "System error");
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         });
     }
@@ -649,7 +636,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param channelName
      */
     public void moveUser(Receiver receiver, int serverId, String userName, String parentChannelName, String channelName, boolean createChannel) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -671,7 +657,7 @@ public class NeoVoipServer implements NeoVoipServerI {
             public void onDataReceived(Bundle data) {
                 String result = data.getString((String) params.get("DataName"));
                 results.putString((String) params.get("DataName"), result);
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
@@ -691,7 +677,7 @@ public class NeoVoipServer implements NeoVoipServerI {
                 } else {
                     errorResults.putString("Error", "System error");
                 }
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         });
     }
@@ -704,7 +690,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param channelId
      */
     public void moveUserById(Receiver receiver, int serverId, int userId, int channelId) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -722,13 +707,13 @@ public class NeoVoipServer implements NeoVoipServerI {
             public void onDataReceived(Bundle data) {
                 String result = data.getString((String) params.get("DataName"));
                 results.putString((String) params.get("DataName"), result);
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
             public void onErrorReceived(Bundle error) {
                 errorResults.putString("Error", "System error");
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         };
 
@@ -745,7 +730,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param channelId
      */
     public void removeChannel(Receiver receiver, int serverId, int channelId) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -762,13 +746,13 @@ public class NeoVoipServer implements NeoVoipServerI {
             public void onDataReceived(Bundle data) {
                 String result = data.getString((String) params.get("DataName"));
                 results.putString((String) params.get("DataName"), result);
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
             public void onErrorReceived(Bundle error) {
                 errorResults.putString("Error", "System error");
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         });
     }
@@ -781,7 +765,6 @@ public class NeoVoipServer implements NeoVoipServerI {
      * @param messageText
      */
     public void sendMessage(Receiver receiver, int serverId, int userSession, String messageText) {
-        final Receiver pReceiver = receiver;
         final Bundle results = new Bundle();
         final Bundle errorResults = new Bundle();
 
@@ -799,13 +782,13 @@ public class NeoVoipServer implements NeoVoipServerI {
             public void onDataReceived(Bundle data) {
                 String result = data.getString((String) params.get("DataName"));
                 results.putString((String) params.get("DataName"), result);
-                pReceiver.onDataReceived(results);
+                receiver.onDataReceived(results);
             }
 
             @Override
             public void onErrorReceived(Bundle error) {
                 errorResults.putString("Error", "System error");
-                pReceiver.onErrorReceived(errorResults);
+                receiver.onErrorReceived(errorResults);
             }
         });
     }
@@ -826,7 +809,7 @@ public class NeoVoipServer implements NeoVoipServerI {
         } else {
             /* Already connected */
             Message msg = Message.obtain();
-            msg.what = 6;
+            msg.what = EVT_ALREADY_CONNECTED;
             notifyObservers(msg);
         }
     }
@@ -889,8 +872,6 @@ public class NeoVoipServer implements NeoVoipServerI {
         String functionName = (String) params.get("FunctionName");
         String dataName = (String) params.get("DataName");
         String encoded = (String) params.get("Encoded");
-        final String encoded2 = encoded;
-        final Receiver pReceiver2 = pReceiver;
 
         // The server address is joined to the web-service port with a colon; for example host "h"
         // and port 8080 give "h:8080". Any scheme must already be part of mServerAddress.
@@ -905,7 +886,7 @@ public class NeoVoipServer implements NeoVoipServerI {
                             // Only when params carry "Encoded" = "Base64" is the payload decoded
                             // and read as UTF-8. Otherwise the raw "data" string is passed
                             // through.
-                            if (encoded2 != null && encoded2.equals("Base64")) {
+                            if (encoded != null && encoded.equals("Base64")) {
                                 byte[] bytesBase64 = Base64.decode(data.getString("data").getBytes(), Base64.DEFAULT);
                                 dataStr = new String(bytesBase64, "UTF-8");
                             } else {
@@ -918,7 +899,7 @@ public class NeoVoipServer implements NeoVoipServerI {
                             // supplied.
                             result.putString("FunctionName", functionName);
                             result.putString(dataName, dataStr);
-                            pReceiver2.onDataReceived(result);
+                            pReceiver.onDataReceived(result);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -929,7 +910,7 @@ public class NeoVoipServer implements NeoVoipServerI {
                         // The error Bundle is forwarded unchanged. Callers read its "data" entry
                         // to parse a SOAP fault.
                         Log.d(TAG, "Error : " + error.getString("error"));
-                        pReceiver2.onErrorReceived(error);
+                        pReceiver.onErrorReceived(error);
                     }
                 }));
     }
@@ -948,57 +929,55 @@ public class NeoVoipServer implements NeoVoipServerI {
             localCopy = new HashSet<>(mObservers);
         }
 
-        // Message codes mapped to observer callbacks: 1 initialized, 3 connected, 4 disconnected,
-        // 5 permission denied, 6 already connected, 7 user state changed, 10 users in channel
-        // changed, 11 user removed, 8 text message. Any other code is dropped silently.
+        // Each EVT_ code leads to its observer callback. Any other code is dropped silently.
         switch (msg.what) {
             /* Observers notification */
-            case 1:
+            case EVT_INITIALIZED:
                 for (Observer observer : localCopy)
                     observer.onInitialized();
                 break;
 
-            case 5:
+            case EVT_PERMISSION_DENIED:
                 for (Observer observer : localCopy)
                     observer.onPermissionDenied();
                 break;
 
-            case 3:
+            case EVT_CONNECTED:
                 for (Observer observer : localCopy)
                     observer.onConnected();
                 break;
 
-            // For codes 4, 7, 10 and 11 the whole Message is passed on. obj is either a reason
-            // String (4) or a Contact (7, 10, 11).
-            case 4:
+            // For these four codes the whole Message is passed on. obj is either a reason String
+            // (EVT_DISCONNECTED) or a Contact (the other three).
+            case EVT_DISCONNECTED:
                 for (Observer observer : localCopy)
                     observer.onDisconnected(msg);
                 break;
 
-            case 6:
+            case EVT_ALREADY_CONNECTED:
                 for (Observer observer : localCopy)
                     observer.onAlreadyConnected();
                 break;
 
-            case 7:
+            case EVT_USERS_STATE_CHANGED:
                 for (Observer observer : localCopy)
                     observer.onUserStateChanged(msg);
                 break;
 
-            case 10:
+            case EVT_USER_JOINED_CHANNEL:
                 for (Observer observer : localCopy)
                     observer.onUsersInChannelChanged(msg);
                 break;
 
-            case 11:
+            case EVT_USER_REMOVED:
                 for (Observer observer : localCopy)
                     observer.onUserRemoved(msg);
                 break;
 
-            case 8:
-                // For code 8, msg.obj must be a Bundle holding the text under "MSG_RECEIVED", as
-                // onMessageLogged builds it. Any other obj type throws ClassCastException here.
-                String messageReceived = (String) ((Bundle) msg.obj).getString("MSG_RECEIVED");
+            case EVT_MSG_RECEIVED:
+                // msg.obj must be a Bundle holding the text under "MSG_RECEIVED", as onMessageLogged
+                // builds it. Any other obj type throws ClassCastException here.
+                String messageReceived = ((Bundle) msg.obj).getString("MSG_RECEIVED");
                 for (Observer observer : localCopy)
                     observer.onMessageReceived(messageReceived);
                 break;
@@ -1088,7 +1067,7 @@ public class NeoVoipServer implements NeoVoipServerI {
             @Override
             public void onConnected() {
                 mConnectionState = ConnectionState.CONNECTED;
-                msg.what = 3;
+                msg.what = EVT_CONNECTED;
                 notifyObservers(msg);
             }
 
@@ -1101,7 +1080,7 @@ public class NeoVoipServer implements NeoVoipServerI {
             @Override
             public void onDisconnected(JumbleException e) {
                 mConnectionState = ConnectionState.DISCONNECTED;
-                msg.what = 4;
+                msg.what = EVT_DISCONNECTED;
                 // A disconnect without an exception still gets a readable reason in msg.obj.
                 if (e == null)
                     msg.obj = "Voip server disconnected";
@@ -1152,14 +1131,14 @@ public class NeoVoipServer implements NeoVoipServerI {
 
             @Override
             public void onPermissionDenied(String message) {
-                msg.what = 5;
+                msg.what = EVT_PERMISSION_DENIED;
                 notifyObservers(msg);
             }
 
             @Override
             public void onUserJoinedChannel(IUser user, IChannel newChannel, IChannel oldChannel) {
                 Log.d(TAG, "onUserJoinedChannel");
-                msg.what = 10;
+                msg.what = EVT_USER_JOINED_CHANNEL;
                 msg.obj = getContactFromUser(user);
                 notifyObservers(msg);
             }
@@ -1167,7 +1146,7 @@ public class NeoVoipServer implements NeoVoipServerI {
             @Override
             public void onUserConnected(IUser user) {
                 Log.d(TAG, "onUserConnected");
-                msg.what = 7;
+                msg.what = EVT_USERS_STATE_CHANGED;
                 msg.obj = getContactFromUser(user);
                 notifyObservers(msg);
             }
@@ -1175,7 +1154,7 @@ public class NeoVoipServer implements NeoVoipServerI {
             @Override
             public void onUserRemoved(IUser user, String reason) {
                 Log.d(TAG, "onUserRemoved");
-                msg.what = 11;
+                msg.what = EVT_USER_REMOVED;
                 msg.obj = getContactFromUser(user);
                 notifyObservers(msg);
             }
@@ -1183,7 +1162,7 @@ public class NeoVoipServer implements NeoVoipServerI {
             @Override
             public void onUserStateUpdated(IUser user) {
                 Log.d(TAG, "onUserStateUpdated");
-                msg.what = 7;
+                msg.what = EVT_USERS_STATE_CHANGED;
                 msg.obj = getContactFromUser(user);
                 notifyObservers(msg);
             }
@@ -1201,7 +1180,7 @@ public class NeoVoipServer implements NeoVoipServerI {
                 String msgParsed = Jsoup.parseBodyFragment(message.getMessage()).text();
                 b.putString("MSG_RECEIVED", msgParsed);
                 msg.obj = b;
-                msg.what = 8;
+                msg.what = EVT_MSG_RECEIVED;
                 notifyObservers(msg);
             }
         };

@@ -204,9 +204,7 @@ public class PlumbleService extends JumbleService
         }
 
         List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
-        boolean inUse = (devices.size() > 0);
-
-        return inUse;
+        return devices.size() > 0;
     }
 
     private void initBluetooth() {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.AsyncTask;
 
 import com.miverel.neojumblelibrary.model.Server;
@@ -62,8 +64,8 @@ public class ServerConnectTask extends AsyncTask<Server, Void, Intent>
         // Empty lists are sent on purpose: no access tokens and no local mute or ignore history.
         intent.putStringArrayListExtra("access_tokens", new ArrayList<String>());
 
-        intent.putExtra("audio_source", 0);         // 0 -> MediaRecorder.AudioSource.DEFAULT
-        intent.putExtra("audio_stream", 0);         // 0 -> AudioManager.STREAM_VOICE_CALL
+        intent.putExtra("audio_source", MediaRecorder.AudioSource.DEFAULT);
+        intent.putExtra("audio_stream", AudioManager.STREAM_VOICE_CALL);
         intent.putExtra("frames_per_packet", 2);
 
         intent.putExtra("trust_store", PlumbleTrustStore.getTrustStorePath(mContext));

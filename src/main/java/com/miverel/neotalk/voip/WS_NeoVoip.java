@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.google.gson.JsonObject;
+import com.miverel.neoappserver.common.WebServiceReceiver;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,8 +20,8 @@ import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * Calls one function of the voice web service (SOAP) in the IntentService's worker thread and
- * sends the answer to the receiver: 1 with "data", or 2 with "error" (and, for a SOAP fault,
- * "data" = {"faultcode", "faultstring"} as JSON).
+ * sends the answer to the receiver: STATUS_FINISHED with "data", or STATUS_ERROR with "error"
+ * (and, for a SOAP fault, "data" = {"faultcode", "faultstring"} as JSON).
  */
 public class WS_NeoVoip extends IntentService {
 
@@ -73,17 +74,17 @@ public class WS_NeoVoip extends IntentService {
         try {
             new HttpTransportSE(url).call(NAMESPACE + "/" + function, envelope);
             bundle.putString("data", envelope.getResponse().toString());
-            receiver.send(1, bundle);
+            receiver.send(WebServiceReceiver.STATUS_FINISHED, bundle);
         } catch (SoapFault fault) {
             JsonObject json = new JsonObject();
             json.addProperty("faultcode", fault.faultcode);
             json.addProperty("faultstring", fault.faultstring);
             bundle.putString("error", fault.faultstring);
             bundle.putString("data", json.toString());
-            receiver.send(2, bundle);
+            receiver.send(WebServiceReceiver.STATUS_ERROR, bundle);
         } catch (Exception e) {
             bundle.putString("error", String.valueOf(e.getMessage()));
-            receiver.send(2, bundle);
+            receiver.send(WebServiceReceiver.STATUS_ERROR, bundle);
         }
     }
 }
