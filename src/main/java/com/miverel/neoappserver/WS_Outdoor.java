@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Base64;
 
+import com.miverel.neoappserver.common.WebServiceReceiver;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -95,27 +97,27 @@ public class WS_Outdoor extends IntentService {
                 // request a token
                 token = requestToken();
 
-                HashMap<String, String> mParams = (HashMap<String, String>)intent.getSerializableExtra(EXTRA_PARAMS);
+                HashMap<String, String> params = (HashMap<String, String>)intent.getSerializableExtra(EXTRA_PARAMS);
 
                 // send a command
                 Bundle bundle = new Bundle();
                 if(token != null && !token.equals("")) {
-                    mParams.put("sJeton", token);
-                    String data = sendSoapRequest(mName, mParams, mServer);
+                    params.put("sJeton", token);
+                    String data = sendSoapRequest(mName, params, mServer);
                     if (data != null) {
                         bundle.putString("data", data);
-                        mResultReceiver.send(1, bundle);
+                        mResultReceiver.send(WebServiceReceiver.STATUS_FINISHED, bundle);
                     }
                     else {
                         bundle.putString("error", "Request failed");
-                        mResultReceiver.send(2, bundle);
+                        mResultReceiver.send(WebServiceReceiver.STATUS_ERROR, bundle);
                     }
                     // unregister token
                     unregisterToken(token);
                 }
                 else {
                     bundle.putString("error", "Get bad token");
-                    mResultReceiver.send(2, bundle);
+                    mResultReceiver.send(WebServiceReceiver.STATUS_ERROR, bundle);
                 }
             }
         }
@@ -162,7 +164,7 @@ public class WS_Outdoor extends IntentService {
             }
             else
                 bundle.putString("data", response.toString());
-            result = new StringBuffer(response.toString()).toString();
+            result = response.toString();
         } catch (Exception e) {
             // Any failure yields null
             result = null;
@@ -175,19 +177,19 @@ public class WS_Outdoor extends IntentService {
      */
     private String requestToken() {
         // set identifier check
-        HashMap<String, String> mParams = new HashMap<String, String>();
-        mParams.put("sIdentifiant", encrypt(getIdentifier()));
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("sIdentifiant", hashSha1Base64(getIdentifier()));
         // Call WebService to get a token
-        return sendSoapRequest(WS_Outdoor.FUNCTION_REGISTER, mParams, mServer);
+        return sendSoapRequest(WS_Outdoor.FUNCTION_REGISTER, params, mServer);
     }
 
     /**
      * Releases a token on the WebService.
      */
     private boolean unregisterToken(String token) {
-        HashMap<String, String> mParams = new HashMap<String, String>();
-        mParams.put("sJeton", token);
-        return Boolean.parseBoolean(sendSoapRequest(WS_Outdoor.FUNCTION_UNREGISTER, mParams, mServer));
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("sJeton", token);
+        return Boolean.parseBoolean(sendSoapRequest(WS_Outdoor.FUNCTION_UNREGISTER, params, mServer));
     }
 
     /**
@@ -214,7 +216,7 @@ public class WS_Outdoor extends IntentService {
      * @param sText to hash
      * @return the Base64 SHA-1 digest, or an empty string on failure
      */
-    private String encrypt(String sText) {
+    private String hashSha1Base64(String sText) {
         MessageDigest md;
         byte[] sha1hash = new byte[40];
         try {

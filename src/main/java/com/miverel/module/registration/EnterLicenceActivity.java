@@ -47,7 +47,7 @@ public class EnterLicenceActivity extends AppCompatActivity {
 
         licenceText = (EditText) findViewById(R.id.et_licence);
 
-        Button nextButton = (Button) findViewById(R.id.btn_next);
+        Button nextButton = findViewById(R.id.btn_next);
         if (nextButton != null) {
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -58,7 +58,7 @@ public class EnterLicenceActivity extends AppCompatActivity {
         }
 
         // La fin du texte d'information est un lien cliquable.
-        SpannableString SS = new SpannableString(getResources().getString(R.string.must_enter_licence_to_identify));
+        SpannableString infoText = new SpannableString(getResources().getString(R.string.must_enter_licence_to_identify));
         ClickableSpan clickableSpan = new ClickableSpan() {
 
             @Override
@@ -80,10 +80,10 @@ public class EnterLicenceActivity extends AppCompatActivity {
         // over characters 44 to 60.
         int length = getResources().getString(R.string.must_enter_licence_to_identify).length();
         int off = length - getResources().getString(R.string.incorrect_number).length();
-        SS.setSpan(clickableSpan, off, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        infoText.setSpan(clickableSpan, off, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        TextView info = (TextView) findViewById(R.id.tv_info);
-        info.setText(SS);
+        TextView info = findViewById(R.id.tv_info);
+        info.setText(infoText);
         info.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

@@ -39,7 +39,7 @@ public class EnterSmsCodeActivity extends AppCompatActivity {
         final String alias = intent.getStringExtra("alias");
         final String phoneNumber = intent.getStringExtra("numtel");
 
-        VerificationCodeEditText vcet = (VerificationCodeEditText) findViewById(R.id.et_sms_code);
+        VerificationCodeEditText vcet = findViewById(R.id.et_sms_code);
         vcet.setOnVerificationCodeChangedListener(new VerificationAction.OnVerificationCodeChangedListener() {
             @Override
             public void onVerCodeChanged(CharSequence s, int start, int before, int count) {
@@ -60,7 +60,7 @@ public class EnterSmsCodeActivity extends AppCompatActivity {
         });
 
         // La fin du texte d'information est un lien cliquable.
-        SpannableString SS = new SpannableString(getResources().getString(R.string.enter_code_sent_by_sms, phoneNumber));
+        SpannableString infoText = new SpannableString(getResources().getString(R.string.enter_code_sent_by_sms, phoneNumber));
         ClickableSpan clickableSpan = new ClickableSpan() {
 
             @Override
@@ -79,10 +79,10 @@ public class EnterSmsCodeActivity extends AppCompatActivity {
         // offset still counts back from the end.
         int length = getResources().getString(R.string.enter_code_sent_by_sms, phoneNumber).length();
         int off = length - getResources().getString(R.string.incorrect_number).length();
-        SS.setSpan(clickableSpan, off, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        infoText.setSpan(clickableSpan, off, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        TextView info = (TextView) findViewById(R.id.tv_info);
-        info.setText(SS);
+        TextView info = findViewById(R.id.tv_info);
+        info.setText(infoText);
         info.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

@@ -88,11 +88,11 @@ public class RegistrationController extends RegistrationGui{
     }
 
     @Override
-    protected void askToLogin(String pUsername, String pPassword)
+    protected void askToLogin(String pPhone, String pSerialNumber)
     {
         // Both values must be non-empty; a null value would throw here.
-        if (!pUsername.isEmpty() && !pPassword.isEmpty())
-            mListener.register(pUsername, pPassword); // Notifier le listener.
+        if (!pPhone.isEmpty() && !pSerialNumber.isEmpty())
+            mListener.register(pPhone, pSerialNumber); // Notifier le listener.
         else
             Toast.makeText(this, "Informations non valide", Toast.LENGTH_LONG).show();
     }
@@ -123,7 +123,7 @@ public class RegistrationController extends RegistrationGui{
 
                 // 0 means the licence flow and 1 means the SMS flow; any other value is reported
                 // as an unknown method.
-                if (registrationMethod == 0) // Méthode d'enregistrement : par licence (on interroge l'utilisateur sur sa licence).
+                if (registrationMethod == NeoAppServer.REGITRATION_BY_SERIAL_NUMBER) // Méthode d'enregistrement : par licence (on interroge l'utilisateur sur sa licence).
                 {
                     Intent enterLicenceIntent = new Intent(RegistrationController.this, EnterLicenceActivity.class);
                     enterLicenceIntent.putExtra("server", mServerAddress);
@@ -131,7 +131,7 @@ public class RegistrationController extends RegistrationGui{
                     enterLicenceIntent.putExtra("alias", mProductAlias);
                     startActivityForResult(enterLicenceIntent, EnterLicenceActivity.LICENCE_REQUEST);
                 }
-                else if (registrationMethod == 1) // Méthode d'enregistrement : par SMS.
+                else if (registrationMethod == NeoAppServer.REGITRATION_BY_SMS) // Méthode d'enregistrement : par SMS.
                 {
                     RequestSmsCode(mServerAddress, mProductAlias, mPhoneNumber);
                 }

@@ -12,7 +12,7 @@ public interface RegistrationListener extends Serializable {
 
 	void register(String phone, String serialNumber);
 
-	void registrationSucceed(String phone, String imei, String phoneImei, String message);
+	void registrationSucceed(String serverAddress, String serialNumber, String phoneNumber, String uuid);
 
 	void registrationFailed(String errorMessage);
 }
