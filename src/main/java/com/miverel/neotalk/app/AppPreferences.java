@@ -124,10 +124,10 @@ public class AppPreferences
         return getSharedPreferences().getString(KEY_SERVER_MIVEREL, "");
     }
     
-    public static void setneoPttServer(String strServerMiverel)
+    public static void setneoPttServer(String strNeoPttServer)
     {
         SharedPreferences.Editor editor = getSharedPreferences().edit();
-        editor.putString(KEY_NEO_PTT_SERVER, strServerMiverel);
+        editor.putString(KEY_NEO_PTT_SERVER, strNeoPttServer);
         editor.apply();
     }
     
@@ -517,7 +517,7 @@ public class AppPreferences
     /**
      * Writes the same key that getVoipServerId reads; the default when unset is 1.
      */
-    public static void setVoipServeId(int nVoipServerId)
+    public static void setVoipServerId(int nVoipServerId)
     {
         SharedPreferences.Editor editor = getSharedPreferences().edit();
         editor.putInt(KEY_VOIP_SERVER_ID, nVoipServerId);

@@ -209,8 +209,8 @@ public class TalkButton extends AppCompatImageButton
                         // shift the button.
                         if ((System.currentTimeMillis() - mStartDate) > 500)
                         {
-                            int[] location2 = new int[2];
-                            mTopLeftView.getLocationOnScreen(location2);
+                            int[] topLeftLocation = new int[2];
+                            mTopLeftView.getLocationOnScreen(topLeftLocation);
 
                             int newXPos = x + xDelta;
                             int newYPos = y + yDelta;
@@ -219,8 +219,8 @@ public class TalkButton extends AppCompatImageButton
                             // Raw coordinates minus the top left view's screen position give
                             // window coordinates; e.g. finger at y=500, yDelta=-20, top left view
                             // at y=60 gives layoutParams.y=420.
-                            layoutParams.x = newXPos - location2[0];
-                            layoutParams.y = newYPos - location2[1];
+                            layoutParams.x = newXPos - topLeftLocation[0];
+                            layoutParams.y = newYPos - topLeftLocation[1];
 
                             mLayoutParamsLeftMargin = layoutParams.x;
                             mLayoutParamsTopMargin = layoutParams.y;

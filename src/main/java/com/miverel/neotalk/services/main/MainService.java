@@ -107,7 +107,7 @@ public class MainService extends Service
         mMainNotification = new MainNotification(MainService.this, "NeoTalk", getString(R.string.main_notification_show_menu));
         mMainNotification.show();
 
-        ((MainApp) getApplication()).registerActivityLifecycleCallbacks(new MyActivitiesLifecycleCallbacks());
+        getApplication().registerActivityLifecycleCallbacks(new MyActivitiesLifecycleCallbacks());
 
         // The state machine starts at once in onCreate, before any activity binds.
         mState = new InitialState();
@@ -183,11 +183,11 @@ public class MainService extends Service
     }
 
     @Subscribe
-    public void onEvent(EvtB_ActivityIsReady pNotifyEvent)
+    public void onEvent(EvtB_ActivityIsReady pActivityIsReadyEvent)
     {
         // Stored before the event is sent because states read mCurrentActivity while handling
         // ActivityIsReady.
-        mCurrentActivity = pNotifyEvent.getActivity();
+        mCurrentActivity = pActivityIsReadyEvent.getActivity();
         smSendEvent(Events.ActivityIsReady);
     }
 
@@ -272,8 +272,7 @@ public class MainService extends Service
                 mObservers = new HashSet<>(1); // Le set de Java n'accepte pas les doublons
 
             // The set is created lazily with capacity 1, since usually a single activity observes.
-            if (mObservers.add(pObserver))
-                mObservers.size();
+            mObservers.add(pObserver);
         }
     }
 
@@ -284,8 +283,8 @@ public class MainService extends Service
 
         synchronized (mMonitor)
         {
-            if (mObservers != null && mObservers.remove(pObserver))
-                mObservers.isEmpty();
+            if (mObservers != null)
+                mObservers.remove(pObserver);
         }
     }
 
@@ -472,22 +471,14 @@ public class MainService extends Service
                 break;
 
             // Talk changes are sent as a broadcast and a sticky event rather than through
-            // observers; the observer loop does nothing here.
+            // observers.
             case EVT_START_TALKING:
-                for (Observer observer : iterate)
-                {
-                }
-                Intent startTalking = new Intent("com.miverel.neotalk.SET_PTT_BUTTON_ON");
-                sendBroadcast(startTalking);
+                sendBroadcast(new Intent("com.miverel.neotalk.SET_PTT_BUTTON_ON"));
                 EventBus.getDefault().postSticky(new EvtB_Talking("EVT_TALK_ON"));
                 break;
 
             case EVT_STOP_TALKING:
-                for (Observer observer : iterate)
-                {
-                }
-                Intent alertStopTalking = new Intent("com.miverel.neotalk.SET_PTT_BUTTON_OFF");
-                sendBroadcast(alertStopTalking);
+                sendBroadcast(new Intent("com.miverel.neotalk.SET_PTT_BUTTON_OFF"));
                 EventBus.getDefault().postSticky(new EvtB_Talking("EVT_TALK_OFF"));
                 break;
 
@@ -584,9 +575,6 @@ public class MainService extends Service
         {
             final AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
                     44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT, bufferSize);
-            if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
-            {
-            }
             audioRecord.release();
         }
     }
@@ -610,7 +598,7 @@ public class MainService extends Service
                 // runs; the values read here come from that shared object, not from the bundle.
                 AppPreferences.setVoipServerHost(serverInformation.getMumbleServer());
                 AppPreferences.setVoipServerPort(serverInformation.getMumbleServerPort());
-                AppPreferences.setVoipServeId(serverInformation.getMumbleServerVirtualId());
+                AppPreferences.setVoipServerId(serverInformation.getMumbleServerVirtualId());
                 AppPreferences.setVoipServerWsPort(serverInformation.getMumbleServerControlPort());
                 AppPreferences.setMyRootChannelName(serverInformation.getCustomerChannel());
             }
@@ -1040,7 +1028,7 @@ public class MainService extends Service
                             if (u.has("session"))
                             {
                                 user.setVoipUserSessionId(u.getInt("session"));
-                                user.setVoipUserState(1);
+                                user.setVoipUserState(Contact.STATUS_ONLINE);
                             }
                             if (u.has("channel"))
                                 user.setVoipUserChannelId(u.getInt("channel"));
@@ -1062,7 +1050,7 @@ public class MainService extends Service
                         boolean updateChannels = false;
                         for (Contact voipContact : voipContacts)
                         {
-                            voipContact.setVoipUserState(1);
+                            voipContact.setVoipUserState(Contact.STATUS_ONLINE);
                             Contact contact = db.getContact(voipContact.getLicense());
                             if (contact != null)
                             {
@@ -1205,7 +1193,8 @@ public class MainService extends Service
                         return;
                     }
 
-                    else if (sa.getIntent().getFlags() == 0x34000000)
+                    else if (sa.getIntent().getFlags() == (Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP))
                     {
                         Log.d(TAG, "MainActivityState / AppLauncherStarted: getFlags");
                         mState.entry();
@@ -1254,8 +1243,8 @@ public class MainService extends Service
                 case Events.VoipConnected:
                 {
                     EventBus.getDefault().post(new EvtB_VoipConnected());
-                    // Creates a voice-communication AudioRecord to check it can start; the result
-                    // is not used and the recorder is never released.
+                    // Creates a voice-communication AudioRecord to check it can start, then releases
+                    // it; the result is not used.
                     echoCanceller();
 
                     // The user is moved back to the saved channel after every reconnect, but only
