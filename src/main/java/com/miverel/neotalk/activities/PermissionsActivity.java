@@ -110,10 +110,10 @@ public class PermissionsActivity extends Activity {
 
         // The accessibility setting is not a runtime permission. The model carries the Settings
         // action that opens the accessibility screen.
-        PermissionModel permissionFlightModel = new PermissionModel(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, String.format(getResources().getString(R.string.permission_accessibility_service_explanation)), Settings.ACTION_ACCESSIBILITY_SETTINGS);
-        permissionFlightModel.setDialogTitle(getString(R.string.permission_accessibility_service_title));
-        permissionFlightModel.setPermissionRationale(false);
-        permList.add(permissionFlightModel);
+        PermissionModel accessibilityPermissionModel = new PermissionModel(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, String.format(getResources().getString(R.string.permission_accessibility_service_explanation)), Settings.ACTION_ACCESSIBILITY_SETTINGS);
+        accessibilityPermissionModel.setDialogTitle(getString(R.string.permission_accessibility_service_title));
+        accessibilityPermissionModel.setPermissionRationale(false);
+        permList.add(accessibilityPermissionModel);
 
         AndroidPermissionsManager.Listener listener = new AndroidPermissionsManager.Listener() {
 

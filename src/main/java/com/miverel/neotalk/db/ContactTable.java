@@ -200,7 +200,7 @@ public class ContactTable {
         values.put(COLUMN_ID, -1);
         values.put(COLUMN_SESSION, -1);
         values.put(COLUMN_CHANNEL, -1);
-        values.put(COLUMN_STATE, -1);
+        values.put(COLUMN_STATE, Contact.STATUS_UNKNOWN);
 
         // Passing a null where clause means the update applies to all rows.
         db.update(ContactTable.TABLE_NAME, values, null, null);

@@ -148,16 +148,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         getChannelTable().addChannels(channels);
     }
 
-    public boolean updateChannel(Channel channel, boolean name) {
-        return getChannelTable().updateChannel(channel, name);
+    public boolean updateChannel(Channel channel, boolean byName) {
+        return getChannelTable().updateChannel(channel, byName);
     }
 
     public Channel getChannel(int id) {
         return getChannelTable().getChannel(id);
     }
 
-    public Channel getChannel(String directoryName) {
-        return getChannelTable().getChannel(directoryName);
+    public Channel getChannel(String name) {
+        return getChannelTable().getChannel(name);
     }
 
     public List<Channel> getChannels() {
@@ -282,16 +282,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     //
     // Invitations
     //
-    public boolean addInvitaion(Invitation invitation) {
-        return mInvitationTable.addInvitaion(invitation);
+    public boolean addInvitation(Invitation invitation) {
+        return mInvitationTable.addInvitation(invitation);
     }
 
-    public void addInvitaions(List<Invitation> invitations) {
-        mInvitationTable.addInvitaions(invitations);
+    public void addInvitations(List<Invitation> invitations) {
+        mInvitationTable.addInvitations(invitations);
     }
 
-    public Invitation getInvitation(String channel_name, String parent_channel_name, Date date) {
-        return mInvitationTable.getInvitation(channel_name, parent_channel_name, date);
+    public Invitation getInvitation(String pseudo, String phone, Date date) {
+        return mInvitationTable.getInvitation(pseudo, phone, date);
     }
 
     public List<Invitation> getInvitations(String pseudo, String phone) {

@@ -64,8 +64,8 @@ public class GroupTable {
      */
     public boolean addGroup(Group group, int userId) {
         // a group with the same name already exists for this owner
-        Group grpx = getGroup(group.getName(), userId);
-        if (grpx != null)
+        Group existingGroup = getGroup(group.getName(), userId);
+        if (existingGroup != null)
             return false;
 
         SQLiteDatabase db = mDatabase.getWritableDatabase();
@@ -134,17 +134,17 @@ public class GroupTable {
                 COLUMN_OWNER + "=" + userId;
 
         Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(name) });
-        Integer i;
+        Integer groupId;
         if (!cursor.moveToFirst()) {
-            i = -1;
+            groupId = -1;
         }
         else {
-            i = cursor.getInt(cursor.getColumnIndex(COLUMN_AUTO_ID));
+            groupId = cursor.getInt(cursor.getColumnIndex(COLUMN_AUTO_ID));
         }
         cursor.close();
         db.close();
 
-        return i;
+        return groupId;
     }
 
     public void deleteGroup(String name, int userId) {
@@ -171,11 +171,11 @@ public class GroupTable {
 
         List<RowElements> list = new ArrayList<RowElements>();
         do {
-            RowElements rows = new RowElements();
-            rows.id = cursor.getInt(cursor.getColumnIndex(GroupTable.COLUMN_AUTO_ID));
-            rows.name = cursor.getString(cursor.getColumnIndex(GroupTable.COLUMN_NAME));
+            RowElements row = new RowElements();
+            row.id = cursor.getInt(cursor.getColumnIndex(GroupTable.COLUMN_AUTO_ID));
+            row.name = cursor.getString(cursor.getColumnIndex(GroupTable.COLUMN_NAME));
 
-            list.add(rows);
+            list.add(row);
         } while (cursor.moveToNext());
         cursor.close();
         db.close();

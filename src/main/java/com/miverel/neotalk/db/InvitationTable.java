@@ -65,7 +65,7 @@ public class InvitationTable {
      * @return boolean
      */
 
-    public boolean addInvitaion(Invitation invitation) {
+    public boolean addInvitation(Invitation invitation) {
 
         return addInvitation(invitation, null);
     }
@@ -75,7 +75,7 @@ public class InvitationTable {
      * @param invitations
      */
 
-    public void addInvitaions(List<Invitation> invitations) {
+    public void addInvitations(List<Invitation> invitations) {
         SQLiteDatabase db = mDatabase.getWritableDatabase();
 
         for(Invitation invite : invitations) {

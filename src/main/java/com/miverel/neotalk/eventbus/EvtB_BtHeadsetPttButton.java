@@ -6,9 +6,9 @@ package com.miverel.neotalk.eventbus;
 public class EvtB_BtHeadsetPttButton {
     private int mState;
 
-    public EvtB_BtHeadsetPttButton(int s) {
+    public EvtB_BtHeadsetPttButton(int state) {
         super();
-        mState = s;
+        mState = state;
     }
 
     public int getState() { return mState; }

@@ -1,7 +1,7 @@
 package com.miverel.neotalk.eventbus;
 
 /**
- * Event for choosing a channel; cc set means the channel is to be created under parentId rather
+ * Event for choosing a channel; createChannel set means the channel is to be created under parentId rather
  * than only joined.
  */
 public class EvtB_ChannelSelected {
@@ -13,12 +13,12 @@ public class EvtB_ChannelSelected {
     private boolean mCreateChannel;
 
     //----------------------------------------------------------------------------------------------
-    public EvtB_ChannelSelected(int id, String userName, int parentId, String channelName, boolean cc) {
-        mServerId       = id;
+    public EvtB_ChannelSelected(int serverId, String userName, int parentId, String channelName, boolean createChannel) {
+        mServerId       = serverId;
         mUserName       = userName;
         mParentChannelId= parentId;
         mChannelName    = channelName;
-        mCreateChannel  = cc;
+        mCreateChannel  = createChannel;
     }
 
     public int getServerId() { return mServerId; }

@@ -126,7 +126,7 @@ public class Contact {
      * Copies every field from the given contact into this one, including the VoIP state, so it
      * works as an in-place overwrite rather than returning a new object; a null argument throws.
      */
-    public void clone(Contact contact) {
+    public void copyFrom(Contact contact) {
         mName = contact.getName();
         mPhone = contact.getPhone();
         mLicense = contact.getLicense();
@@ -164,16 +164,16 @@ public class Contact {
     public static List<Contact> extract(String text) {
         List<Contact> contacts = new ArrayList<>();
 
-        String q;
-        String arg = text;
-        while (!TextUtils.isEmpty(arg)) {
+        String rest;
+        String remaining = text;
+        while (!TextUtils.isEmpty(remaining)) {
             String part;
-            if (arg.indexOf(",") != -1) {
-                part = arg.substring(0, arg.indexOf(","));
-                q = arg.substring(arg.indexOf(",") + 1);
+            if (remaining.indexOf(",") != -1) {
+                part = remaining.substring(0, remaining.indexOf(","));
+                rest = remaining.substring(remaining.indexOf(",") + 1);
             } else {
-                part = arg;
-                q = "";
+                part = remaining;
+                rest = "";
             }
 
             String regex = "(MA\\d{7})\t(.*)\t([01])";  // MATRICULE	PRENOM NOM	0/1
@@ -186,7 +186,7 @@ public class Contact {
                 contacts.add(contact);
             }
 
-            arg = q;
+            remaining = rest;
         }
 
         return contacts;
@@ -213,10 +213,10 @@ public class Contact {
      * printed and a contact with whatever fields were set before the failure is returned, never
      * null.
      */
-    public static Contact fromJson(String arg) {
+    public static Contact fromJson(String remaining) {
         Contact contact = new Contact();
         try {
-            JSONObject json = new JSONObject(arg);
+            JSONObject json = new JSONObject(remaining);
             if (json.has("Pseudo")) {
                 contact.setName(json.getString("Pseudo"));
             }

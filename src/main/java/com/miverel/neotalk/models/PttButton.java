@@ -70,11 +70,10 @@ public class PttButton {
         if (mUseBluetooth) {
             Log.d(TAG, "EvtB_BtHeadsetPttButton : " + event.getState());
 
-            // Headset state 1 means pressed and 2 means released; other values change nothing but
-            // still resend the current talk state.
-            if (event.getState() == 1)
+            // Other values change nothing but still resend the current talk state.
+            if (event.getState() == BtHeadset.BUTTON_PRESSED)
                 updateTalkState(BUTTON_ACTION_DOWN);
-            else if (event.getState() == 2)
+            else if (event.getState() == BtHeadset.BUTTON_RELEASED)
                 updateTalkState(BUTTON_ACTION_UP);
 
             sendTalkRequest();

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Local store (J23): contacts, groups, invitations, their JSON and Contact.extract. */
+/** Local store: contacts, groups, invitations, their JSON and Contact.extract. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest
 {
@@ -148,8 +148,8 @@ public class LocalStoreTest
     @Test
     public void invitationsAreStoredFoundAndDeleted()
     {
-        assertTrue(mDb.addInvitaion(invitation("Alice", "12", 1000L)));
-        mDb.addInvitaions(Arrays.asList(invitation("Alice", "13", 2000L), invitation("Bruno", "14", 3000L)));
+        assertTrue(mDb.addInvitation(invitation("Alice", "12", 1000L)));
+        mDb.addInvitations(Arrays.asList(invitation("Alice", "13", 2000L), invitation("Bruno", "14", 3000L)));
 
         assertEquals("13", mDb.getInvitation("Alice", "0033612345678", new Date(2000L)).getChannelName());
         assertNull(mDb.getInvitation("Alice", "0033612345678", new Date(3000L)));

@@ -29,7 +29,7 @@ public class About extends Fragment {
         View  view = inflater.inflate(R.layout.fragment_about, container, false);
 
         // App Version
-        TextView versionTextView = (TextView) view.findViewById(R.id.text_app_version);
+        TextView versionTextView = view.findViewById(R.id.text_app_version);
         // The version label is built from fixed literals, so it must be edited by hand when the
         // release version or build number changes.
         versionTextView.setText(String.format(getString(R.string.app_version), "1.2.0" + " (" + 11 + ")"));
@@ -39,7 +39,7 @@ public class About extends Fragment {
         // The serial number comes from the shared NeoAppServer instance, obtained with the
         // application context rather than the fragment's context.
         String serialNumber = neoAppServer.getSerialNumber();
-        TextView serialNumberTextView = (TextView) view.findViewById(R.id.text_serial_number);
+        TextView serialNumberTextView = view.findViewById(R.id.text_serial_number);
         serialNumberTextView.setText(String.format(getString(R.string.serial_number), serialNumber));
 
         return view;

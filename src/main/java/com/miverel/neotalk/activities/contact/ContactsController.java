@@ -57,7 +57,7 @@ public class ContactsController extends ContactsUi {
     @Override
     public void onResume() {
         super.onResume();
-        // Only voip server index 0 is ever loaded here; updateContacts ignores -1.
+        // Only channel 0, meaning all contacts, is ever loaded here; updateContacts ignores -1.
         updateContacts(0);
         uiUpdateContacts(mMyself, mContacts);
         // This is posted after the UI has been filled, so listeners see the contact list already
@@ -105,9 +105,7 @@ public class ContactsController extends ContactsUi {
 
     @Subscribe
     public void onEvent(EvtB_VoipConnected ev) {
-        // State 1 is what both the UI and the adapter treat as connected, and state 2 as
-        // disconnected.
-        mMyself.setVoipUserState(1);
+        mMyself.setVoipUserState(Contact.STATUS_ONLINE);
         updateContacts(0);
         uiUpdateContacts(mMyself, mContacts);
     }
@@ -116,7 +114,7 @@ public class ContactsController extends ContactsUi {
     public void onEvent(EvtB_VoipDisconnected ev) {
         // The contacts are not reloaded here, so the other users keep their last known state until
         // the next refresh.
-        mMyself.setVoipUserState(2);
+        mMyself.setVoipUserState(Contact.STATUS_DISCONNECTED);
         uiUpdateContacts(mMyself, mContacts);
     }
 
@@ -139,20 +137,20 @@ public class ContactsController extends ContactsUi {
     }
 
     /**
-     * Rebuilds mContacts from the database for the given server. The entry whose license matches
+     * Rebuilds mContacts from the database for the given channel, 0 for all. The entry whose license matches
      * this device's serial number is copied into mMyself instead of the list, so it never appears
      * twice. If no entry matches, mMyself keeps its previous values.
      */
-    private void updateContacts(int voipServerIndex) {
+    private void updateContacts(int channelId) {
 
-        if (voipServerIndex == -1) return;
+        if (channelId == -1) return;
 
         DatabaseHandler db = new DatabaseHandler(getContext());
         // The list is cleared before the query, so a null result leaves it empty rather than
         // stale.
         mContacts.clear();
 
-        List<Contact> contacts = db.getContactTable().getContacts(voipServerIndex);
+        List<Contact> contacts = db.getContactTable().getContacts(channelId);
         if (contacts != null) {
 
             for (Contact contact : contacts) {
@@ -165,7 +163,7 @@ public class ContactsController extends ContactsUi {
 
                 // Keep myself apart from the other contacts
                 if (contact.getLicense().equals(AppPreferences.getMySerialNumber())) {
-                    mMyself.clone(contact);
+                    mMyself.copyFrom(contact);
                 } else {
                     mContacts.add(contact);
                 }

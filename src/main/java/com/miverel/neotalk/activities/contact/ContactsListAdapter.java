@@ -38,8 +38,8 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            mName = (TextView) itemView.findViewById(R.id.tv_name);
-            mChannel = (TextView) itemView.findViewById(R.id.tv_channel);
+            mName = itemView.findViewById(R.id.tv_name);
+            mChannel = itemView.findViewById(R.id.tv_channel);
         }
 
         /**
@@ -96,9 +96,9 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
             // Display contact voip status
             int state = mContacts.get(position).getVoipUserState();
 
-            // Only state 1 is drawn orange; every other value, including 2 and any unset value, is
-            // drawn purple.
-            if (state == 1) {
+            // Only STATUS_ONLINE is drawn orange; every other value, including STATUS_DISCONNECTED
+            // and any unset value, is drawn purple.
+            if (state == Contact.STATUS_ONLINE) {
                 holder.mChannel.setBackgroundResource(R.drawable.circle_orange);
             } else {
                 holder.mChannel.setBackgroundResource(R.drawable.circle_purple);

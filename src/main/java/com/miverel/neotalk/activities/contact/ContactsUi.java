@@ -102,7 +102,7 @@ public abstract class ContactsUi extends Fragment {
      * fragment only while a subclass is registered on the bus.
      */
     @Subscribe
-    public void onEvent(EvtB_UserMoved serviceCommand) {
+    public void onEvent(EvtB_UserMoved evt) {
         mUiChannelTextField.setClickable(true);
         mUiMinus.setClickable(true);
         mUiPlus.setClickable(true);
@@ -117,10 +117,10 @@ public abstract class ContactsUi extends Fragment {
             mUiContactName.setText(mMyself.getName());
 
             int state = mMyself.getVoipUserState();
-            // Any state other than 1 or 2 leaves the status display unchanged.
-            if (state == 1) {
+            // Any other state leaves the status display unchanged.
+            if (state == Contact.STATUS_ONLINE) {
                 uiSetStatus(STATE_CONNECTED);
-            } else if (state == 2) {
+            } else if (state == Contact.STATUS_DISCONNECTED) {
                 uiSetStatus(STATE_DISCONNECTED);
             }
         }
@@ -145,13 +145,13 @@ public abstract class ContactsUi extends Fragment {
         mUiRootView = inflater.inflate(R.layout.fragment_contacts, container, false);
 
         // This Contact
-        mUiContactName = (TextView) mUiRootView.findViewById(R.id.tv_name);
+        mUiContactName = mUiRootView.findViewById(R.id.tv_name);
 
-        mUiStatusText = (TextView) mUiRootView.findViewById(R.id.tv_status);
+        mUiStatusText = mUiRootView.findViewById(R.id.tv_status);
 
-        mUiStatusLed   = (TextView) mUiRootView.findViewById(R.id.tv_channel);
+        mUiStatusLed   = mUiRootView.findViewById(R.id.tv_channel);
 
-        mUiChannelTextField = (EditText) mUiRootView.findViewById(R.id.channel_number);
+        mUiChannelTextField = mUiRootView.findViewById(R.id.channel_number);
         mUiChannelTextField.setText(AppPreferences.getMyChannelName());
         mUiChannelTextField.addTextChangedListener(new TextWatcher() {
 
@@ -219,7 +219,7 @@ public abstract class ContactsUi extends Fragment {
             }
         };
 
-        mUiMinus = (TextView) mUiRootView.findViewById(R.id.tv_channel_minus);
+        mUiMinus = mUiRootView.findViewById(R.id.tv_channel_minus);
         mUiMinus.setCursorVisible(false);
         mUiMinus.setOnClickListener(new View.OnClickListener() {
 
@@ -244,7 +244,7 @@ public abstract class ContactsUi extends Fragment {
             }
         });
 
-        mUiPlus = (TextView) mUiRootView.findViewById(R.id.tv_channel_plus);
+        mUiPlus = mUiRootView.findViewById(R.id.tv_channel_plus);
         mUiPlus.setCursorVisible(false);
         mUiPlus.setOnClickListener(new View.OnClickListener() {
 
@@ -270,7 +270,7 @@ public abstract class ContactsUi extends Fragment {
         });
 
         // Contacts List
-        mUiUsersListView = (RecyclerView) mUiRootView.findViewById(R.id.contacts_list);
+        mUiUsersListView = mUiRootView.findViewById(R.id.contacts_list);
 
         // Use LinearLayout to layout the remote users list
         mUiContactsListViewManager = new LinearLayoutManager(getActivity());
@@ -284,7 +284,7 @@ public abstract class ContactsUi extends Fragment {
         mUiContactsListViewAdapter = new ContactsListAdapter(mUiContactsList);
         mUiUsersListView.setAdapter(mUiContactsListViewAdapter);
 
-        mUiBtnTalk = (ImageButton) mUiRootView.findViewById(R.id.btn_talk);
+        mUiBtnTalk = mUiRootView.findViewById(R.id.btn_talk);
 
         mUiBtnTalk.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -158,7 +158,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             case 1:
                 mKeyCodeLearningPref.setTitle(getString(R.string.pref_push_to_talk_key_code));
                 int pttKeyCode = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getInt("PTT_KEY_CODE", 0);
-                String connectedStatus = getString(R.string.status_connected);
                 // A stored 0 means no key was learned, so no number is shown. A stored 24, for
                 // example, shows the summary followed by " / 24".
                 if (pttKeyCode != 0) {
