@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22 app server calls off the startup path, and how NeoAppServer reads refusals and failures. */
+/** App server calls off the startup path, and how NeoAppServer reads refusals and failures. */
 @RunWith(RobolectricTestRunner.class)
 public class NeoAppServerTest
 {

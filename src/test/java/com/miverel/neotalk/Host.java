@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * Android's part that Robolectric only records (DEVELOPERS.md / PLAN.md section 5): starts the
+ * Android's part that Robolectric only records: starts the
  * activities and services the app starts, hands PlumbleService's binder to whoever binds it,
  * delivers the CONNECT intent to that same instance, grants what a user grants and idles the
  * main looper. MainService is never destroyed (its onDestroy exits the JVM).
@@ -229,7 +229,6 @@ public class Host
         return busy;
     }
 
-    @SuppressWarnings("unchecked")
     private void startService(Intent pIntent)
     {
         Class<? extends Service> serviceClass;
@@ -253,7 +252,7 @@ public class Host
             return;
         }
         service(serviceClass, pIntent);
-        ((ServiceController<Service>) mServices.get(serviceClass)).withIntent(pIntent).startCommand(0, 1);
+        mServices.get(serviceClass).withIntent(pIntent).startCommand(0, 1);
     }
 
     /**

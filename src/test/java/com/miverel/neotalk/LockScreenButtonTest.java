@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J16: the talk button the accessibility service draws on the lock screen. */
+/** The talk button the accessibility service draws on the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenButtonTest
 {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the learned hardware key, forwarded by the accessibility service, asks PttButton to talk per the mode switches. */
+/** The learned hardware key, forwarded by the accessibility service, asks PttButton to talk per the mode switches. */
 @RunWith(RobolectricTestRunner.class)
 public class PttKeyTest
 {

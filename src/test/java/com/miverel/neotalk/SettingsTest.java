@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
-/** J12: the settings screen learns the talk key and sets the switches; the voice service routes the sound by them. */
+/** The settings screen learns the talk key and sets the switches; the voice service routes the sound by them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start and J18 quit from the splash. */
+/** Start, and quit from the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

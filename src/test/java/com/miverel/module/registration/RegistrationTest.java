@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2 phone entry, J3 licence registration, J4 SMS registration, and their rules. */
+/** Phone entry, licence registration, SMS registration, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest
 {

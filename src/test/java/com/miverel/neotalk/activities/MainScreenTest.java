@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13 about, the Settings menu, J17 notification tap and J18 quit from the main screen. */
+/** About, the Settings menu, notification tap and quit from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
 {

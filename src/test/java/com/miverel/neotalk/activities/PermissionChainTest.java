@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the permission chain MainService opens at start (accessibility step, then mandatory permissions). */
+/** The permission chain MainService opens at start (accessibility step, then mandatory permissions). */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionChainTest
 {

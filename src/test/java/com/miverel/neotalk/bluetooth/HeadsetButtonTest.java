@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the Bluetooth headset's talk button asks to talk when the BLUETOOTH switch is on. */
+/** The Bluetooth headset's talk button asks to talk when the BLUETOOTH switch is on. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetButtonTest
 {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** J15: a phone call mutes and deafens the voice; the idle line lifts it. */
+/** A phone call mutes and deafens the voice; the idle line lifts it. */
 @RunWith(RobolectricTestRunner.class)
 public class CallListenerTest
 {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: NeoVoipServer's calls of the voice web service, carried out on murmurd. */
+/** NeoVoipServer's calls of the voice web service, carried out on murmurd. */
 @RunWith(RobolectricTestRunner.class)
 public class NeoVoipServerTest
 {
@@ -60,7 +60,7 @@ public class NeoVoipServerTest
         assertEquals("Acme", acme.getString("name"));
         int acmeId = acme.getInt("id");
 
-        String name = "j21-" + System.nanoTime();
+        String name = "test-" + System.nanoTime();
         int id = call(r -> mVoip.addChannel(r, 1, acmeId, name)).getInt("ChannelId");
         assertEquals(id, new JSONObject(call(r -> mVoip.getChannel(r, 1, "Acme", name)).getString("Channel")).getInt("id"));
 

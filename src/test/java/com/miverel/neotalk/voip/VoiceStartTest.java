@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7 voice start, J19 untrusted certificate, J20 reject. */
+/** Voice start, untrusted certificate, reject. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceStartTest
 {
@@ -56,7 +56,7 @@ public class VoiceStartTest
         assertEquals(AppPreferences.getMyRootChannelId(), db.getChannel("1").getParent());
         assertNull(db.getChannel("Acme"));
         Contact me = db.getContact(VoiceStart.ME);
-        assertEquals(1, me.getVoipUserState());
+        assertEquals(Contact.STATUS_ONLINE, me.getVoipUserState());
         assertTrue(me.getVoipUserSessionId() > 0);
 
         // The certificate trusted in the dialog is kept under the server's host name.

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of the contacts screen (J8, J9) on a stored state, no server. */
+/** Rules of the contacts screen on a stored state, no server. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsRulesTest
 {
@@ -65,11 +65,11 @@ public class ContactsRulesTest
         seven.setId(7);
         seven.setName("7");
         db.addChannel(seven);
-        db.addContact(contact("MA0000001", "Me", 3, 7, 1));
-        db.addContact(contact("MA0000011", "zoe", 5, 7, 1));
-        db.addContact(contact("MA0000012", "Bob", -1, -1, -1));
-        db.addContact(contact("MA0000013", "Al", 9, 7, 1));
-        db.addContact(contact("MA0000014", "Cy", -1, 7, 2));
+        db.addContact(contact("MA0000001", "Me", 3, 7, Contact.STATUS_ONLINE));
+        db.addContact(contact("MA0000011", "zoe", 5, 7, Contact.STATUS_ONLINE));
+        db.addContact(contact("MA0000012", "Bob", -1, -1, Contact.STATUS_UNKNOWN));
+        db.addContact(contact("MA0000013", "Al", 9, 7, Contact.STATUS_ONLINE));
+        db.addContact(contact("MA0000014", "Cy", -1, 7, Contact.STATUS_DISCONNECTED));
 
         MainActivity main = host.launch(MainActivity.class, null);
         host.step();

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8 contacts screen, J9 change channel, J10 talk button, J20 status when dropped; murmurd + voicews run. */
+/** Contacts screen, change of channel, talk button, status when dropped; murmurd + voicews run. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsScreenTest
 {

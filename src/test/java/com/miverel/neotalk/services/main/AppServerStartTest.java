@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5 startup of a registered phone with the app server, J6 contacts imported behind the licence. */
+/** Startup of a registered phone with the app server; contacts imported behind the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServerStartTest
 {
